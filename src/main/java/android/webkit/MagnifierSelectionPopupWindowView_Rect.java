@@ -72,9 +72,9 @@ class MagnifierSelectionPopupWindowView_Rect extends PopupWindowView {
 		mMagnifierView.updateMagnifierPosition(x, handlesInScreenCordinate, hitStartHandle);
 		recordScreenSize();
 		int widthMeasureSpec = MeasureSpec.makeMeasureSpec(
-				LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY);
+				LayoutParams.WRAP_CONTENT, MeasureSpec.UNSPECIFIED);
 		int heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-				LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY);
+				LayoutParams.WRAP_CONTENT, MeasureSpec.UNSPECIFIED);
 
 		mContainer.measure(widthMeasureSpec, heightMeasureSpec);
 		mContainerWidth = mContainer.getMeasuredWidth();

@@ -18,7 +18,7 @@ import android.view.View;
  * Draws a zoomed copy of the target's pixels around mRect, clipped to the mask shape and drawn
  * over the magnifier frame.
  */
-class MagnifierView extends View {
+public class MagnifierView extends View {
 	private static final boolean DBG = true;
 	private final View mTarget;
 	private float mScale = 1.5f;

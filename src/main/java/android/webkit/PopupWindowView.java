@@ -205,10 +205,10 @@ class PopupWindowView implements View.OnClickListener {
 
         int widthMeasureSpec = ViewGroup.LayoutParams.WRAP_CONTENT; //spec;
         widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
-                widthMeasureSpec, View.MeasureSpec.EXACTLY);
+                widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
         int heightMeasureSpec = ViewGroup.LayoutParams.WRAP_CONTENT; //spec;
         heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
-                heightMeasureSpec, View.MeasureSpec.EXACTLY);
+                heightMeasureSpec, View.MeasureSpec.UNSPECIFIED);
         mContainer.measure(widthMeasureSpec, heightMeasureSpec);
         mContainerWidth = mContainer.getMeasuredWidth();
         mContainerHeight = mContainer.getMeasuredHeight();

@@ -149,8 +149,8 @@ class MagnifierController {
 		if (mParent.getLayout() == null)
 			return;
 		recordScreenSize();
-		int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
-		int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED);
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED);
 		mContainer.measure(widthSpec, heightSpec);
 		mContainerWidth = mContainer.getMeasuredWidth();
 		mContainerHeight = mContainer.getMeasuredHeight();

@@ -2,8 +2,7 @@ package com.baidu.ifttt;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
+import android.os.HandlerThread;
 import android.os.ServiceManager;
 import android.util.Log;
 
@@ -20,17 +19,7 @@ public class IftttService extends IIftttService.Stub {
     private Handler mHandler = null;
     private Context mContext = null;
 
-    private Thread mLoopThread = new Thread() {
-        public void run() {
-            Looper.prepare();
-            mHandler = new Handler() {
-                @Override
-                public void handleMessage(Message msg) {
-                }
-            };
-            Looper.loop();
-        }
-    };
+    private HandlerThread mLoopThread = new HandlerThread(TAG);
 
     public static void main(Context context) {
         Log.i(TAG, "Ifttt Service");
@@ -93,5 +82,6 @@ public class IftttService extends IIftttService.Stub {
     public IftttService(Context context) {
         mContext = context;
         mLoopThread.start();
+        mHandler = new Handler(mLoopThread.getLooper());
     }
 }

@@ -302,7 +302,7 @@ public class QuickBootService extends IQuickBootService.Stub{
                 Slog.d(TAG, "Now the charging animation is displaying, we should turn it off first!");
                 stopCharger();
             }
-            SystemVibrator vibrator = new SystemVibrator();
+            SystemVibrator vibrator = new SystemVibrator(mContext);
             try {
                 vibrator.vibrate(QUICKBOOT_VIBRATE_MS);
             } catch (Exception e) {

@@ -1,16 +1,10 @@
 package com.baidu.service;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.ServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start example: plays the system server's part under Robolectric. It starts the services,
@@ -22,10 +16,7 @@ public class StartExample {
 
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        YiServiceLoader.main(app);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        StartHelper.start();
         for (YiServiceManager.ServiceEnum se : YiServiceManager.ServiceEnum.values()) {
             boolean running = ServiceManager.getService(se.getServiceName()) != null;
             System.out.println(se.getServiceName() + ": " + (running ? "running" : "not running"));

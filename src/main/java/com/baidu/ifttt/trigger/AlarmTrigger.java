@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.baidu.ifttt.util.CronSequenceGenerator;
+import org.springframework.scheduling.support.CronSequenceGenerator;
 
 import java.util.Date;
 import java.util.TimeZone;

@@ -6,17 +6,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
-import android.content.pm.ParceledListSlice;
 import android.os.RemoteException;
 import android.os.UserHandle;
-import android.util.DisplayMetrics;
 
 import com.baidu.security.bm.AutoLaunchAppInfo;
 import com.baidu.security.bm.BroadcastManager;
 import com.baidu.security.bm.YiProtectedBroadcasts;
+import com.baidu.security.sysop.YiSettings;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +32,8 @@ public class AutoLaunchAppManager {
 	private static AutoLaunchAppManager mInstance = null;
 	
 	private IPackageManager mPm = null;
+	
+	private PackageManager mPackageManager = null;
 	
 	/**
 	 * App Name Set, No auto launch record will be detected.
@@ -303,11 +303,13 @@ public class AutoLaunchAppManager {
 	 */
 	private AutoLaunchAppInfo buildAutoLaunchAppInfo( String apkFilePath ){
 		AutoLaunchAppInfo retVal = null;
-		PackageParser packageParser = new PackageParser(apkFilePath);
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics.setToDefaults();
+		PackageParser packageParser = new PackageParser();
 		File sourceFile = new File(apkFilePath);
-		PackageParser.Package pkg = packageParser.parsePackage(sourceFile, apkFilePath, metrics, 0);
+		PackageParser.Package pkg = null;
+		try {
+			pkg = packageParser.parsePackage(sourceFile, 0);
+		} catch (PackageParser.PackageParserException e) {
+		}
 		if( pkg == null || pkg.receivers == null || pkg.receivers.size() <= 0 ){
 			return null;
 		}
@@ -399,47 +401,16 @@ public class AutoLaunchAppManager {
 	}
 	
 	
-	/**
-	 * Fetches the list in slices. Each request passes the last package name received as the key
-	 * for the next slice, until the last slice arrives.
-	 */
 	private List<ApplicationInfo> getInstalledApplications( int flags ) {
-		int userId = UserHandle.getCallingUserId();
-		try {
-			List<ApplicationInfo> applicationInfos = new ArrayList<ApplicationInfo>();
-			ApplicationInfo lastItem = null;
-			ParceledListSlice<ApplicationInfo> slice = null;
-			String lastKey = null; 
-			do {
-				lastKey = null;
-				if( lastItem != null ) {
-					lastKey = lastItem.packageName;
-				}
-				slice = mPm.getInstalledApplications(flags, lastKey, userId);
-				lastItem = slice.populateList( applicationInfos, ApplicationInfo.CREATOR );
-			} while( !slice.isLastSlice() );
-			return applicationInfos;
-		} catch(RemoteException e) {
-			throw new RuntimeException("Package manager has died", e);
-		}
+		return mPackageManager.getInstalledApplications(flags);
 	}
 	
 	private int getComponentEnabledSetting( ComponentName componentName ){
-		int retVal = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
-		try {
-			retVal = mPm.getComponentEnabledSetting(componentName, UserHandle.getCallingUserId());
-		} catch(RemoteException e) {
-			throw new RuntimeException("Package manager has died", e);
-		}
-		return retVal;
+		return mPackageManager.getComponentEnabledSetting(componentName);
 	}
 	
 	private void setComponentEnabledSetting( ComponentName componentName, int newState, int flags ){
-		try {
-			mPm.setComponentEnabledSetting(componentName, newState, flags, UserHandle.getCallingUserId());
-		} catch(RemoteException e) {
-			throw new RuntimeException("Package manager has died", e);
-		}
+		mPackageManager.setComponentEnabledSetting(componentName, newState, flags);
 	}
 	
 	public void setPackageStoppedState( String packageName, boolean stopped ){
@@ -455,6 +426,7 @@ public class AutoLaunchAppManager {
 	 */
 	private AutoLaunchAppManager() {
 		mPm = AppGlobals.getPackageManager();
+		mPackageManager = AppGlobals.getInitialApplication().getPackageManager();
 		mProtectedApps = new HashSet<String>();
 		if( YiSettings.APP_WHITE_LIST != null && YiSettings.APP_WHITE_LIST.length > 0 ) {
 			for( String pkg : YiSettings.APP_WHITE_LIST ){

@@ -1,6 +1,5 @@
 package com.baidu.security.bm;
 
-import android.app.AppGlobals;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.os.RemoteException;
 import android.os.ServiceManager;
-import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -851,16 +848,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 			return null;
 		}
 		
-		List<ResolveInfo> receivers = null;
-		
-		try {
-			receivers =  AppGlobals.getPackageManager().queryIntentReceivers(intent, intent.resolveTypeIfNeeded(mContext.getContentResolver()), 
-					0, UserHandle.getCallingUserId());
-		} catch (RemoteException e) {
-			Log.d(TAG, "BroadcastManagerService.getResolveInfo(), " + e);
-		}
-		
-		return receivers;
+		return mPm.queryBroadcastReceivers(intent, 0);
 	}
 	
 	private List<ResolveInfo> getResolveInfo(String packageName, String action) {
@@ -875,7 +863,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 				action.equals(Intent.ACTION_MEDIA_UNMOUNTED) ||
 				action.equals(Intent.ACTION_MEDIA_REMOVED) ||
 				action.equals(Intent.ACTION_MEDIA_SHARED) ||
-				action.equals("android.intent.action.ACTION_MEDIA_BAD_REMOVAL")) {
+				action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)) {
 			// For sdcard intents
 			intent.setData(Uri.fromFile(new File("/mnt/sdcard")));
 		}

@@ -622,16 +622,15 @@ public class YiProcessManager {
         // Scans direct children of PID 1 and keeps those running under an app UID. Each PID goes
         // to the first package of its UID, and an entry with ApplicationInfo and label is created
         // when that app is not yet in appInfos. appInfos must not be null.
-        ArrayList<CleanableAppInfo> arrayList = new ArrayList<CleanableAppInfo>();
         CleanableAppInfo info = null;
         int pid = 1;
-        int[] childPids = android.os.Process.getChildPid(1);
+        int[] childPids = android.os.Process.getPids("/proc", null);
         int uid = -1;
 
         for (int currPid : childPids) {
             info = null;
             pid = currPid;
-            if (pid > 0) {
+            if (pid > 0 && android.os.Process.getParentPid(pid) == 1) {
                 uid = android.os.Process.getUidForPid(pid);
                 // Android app UIDs start at 10000. Processes with lower UIDs are skipped.
                 if (uid > 10000) {
@@ -666,7 +665,7 @@ public class YiProcessManager {
                 }
             }
         }
-        return arrayList;
+        return appInfos;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Binder;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class DynamicPermissionManager {
         sDynPermMaps.put(SEND_SMS, new String[] { SEND_SMS, "android.permission.CHANGE_NETWORK_STATE" });
         sDynPermMaps.put(CONTACTS, new String[] { "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"});
         sDynPermMaps.put(SMS, new String[] { "android.permission.READ_SMS", "android.permission.WRITE_SMS" });
-        sDynPermMaps.put(CALLLOG, new String[] { "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS" });
+        sDynPermMaps.put(CALLLOG, new String[] { "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG" });
         sDynPermMaps.put(LOCATION, new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" });
     }
 
@@ -89,7 +90,7 @@ public class DynamicPermissionManager {
 
         public int checkPermission(String permName, String pkgName) {
             try {
-                return mIpm.checkPermission(permName, pkgName);
+                return mIpm.checkPermission(permName, pkgName, UserHandle.myUserId());
             } catch (RemoteException e) {
                 throw new RuntimeException("Package manager has died", e);
             }
@@ -432,11 +433,11 @@ public class DynamicPermissionManager {
                 if (ret == PERMISSION_GRANT) {
                     ;
                 } else {
-                    do {
+                    while (!t.hasResult()) {
                         try {
                             t.wait();
                         } catch (InterruptedException e) {}
-                    } while (!t.hasResult());
+                    }
                 }
             }
             if (ret != PERMISSION_GRANT)

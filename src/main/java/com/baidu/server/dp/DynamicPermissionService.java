@@ -1,7 +1,6 @@
 package com.baidu.server.dp;
 
 import android.app.ActivityManager;
-import android.app.ActivityManagerNative;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -25,7 +24,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 import android.view.WindowManager;
@@ -574,8 +572,10 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		if (isSystemUser(uid)) return PackageManager.PERMISSION_GRANTED;
 
 		String[] pkgNames = getPackageName(uid, pid);
-		if (pkgNames == null || pkgNames.length == 0)
+		if (pkgNames == null || pkgNames.length == 0) {
+			t.trans(1, mContext);
 			return 1;
+		}
 
 		String pkgName = pkgNames[0];
 		CheckRequest cr = new CheckRequest(uid, pid, pkgName, perm, time, t);
@@ -1142,6 +1142,9 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 			head.inProgress = true;
 			if (!popDialog(head)) {
 				mCheckRequests.poll();
+				head.t.trans(1, mContext);
+				Message.obtain(mHandler, MSG_CHECK_PERM, null).sendToTarget();
+				return;
 			}
 			if (!mPowerManager.isScreenOn() && mUsbConnected == USB_CONNECTED) {
 				lightScreen();
@@ -1208,10 +1211,10 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		dialog.setContent(
 				pkgLabel.toString(),
 				mContext.getString(resId));
-		if (cr.perm.equals("android.permission.CALL_PHONE")) {
+		if (cr.t instanceof CallTransaction) {
 			String number = ((CallTransaction)cr.t).getNumber(mContext);
 			dialog.setPhoneNum(number != null ? number : "");
-		} else if (cr.perm.equals("android.permission.SEND_SMS")) {
+		} else if (cr.t instanceof SmsTransaction) {
 			SmsTransaction smst = (SmsTransaction)cr.t;
 			String number = smst.getNumber();
 			dialog.setPhoneNum(number != null ? number : "");
@@ -1255,12 +1258,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 	}
 
 	private String[] getPackageName(int uid, int pid) {
-		List<ActivityManager.RunningAppProcessInfo> rps;
-		try {
-			rps = ActivityManagerNative.getDefault().getRunningAppProcesses();
-		} catch (RemoteException e) {
-			return null;
-		}
+		List<ActivityManager.RunningAppProcessInfo> rps = mContext.getSystemService(ActivityManager.class).getRunningAppProcesses();
 		String[] rpsPkgs = null;
 		for (int i = 0; i < rps.size(); i++) {
 			ActivityManager.RunningAppProcessInfo api = rps.get(i);

@@ -4,30 +4,21 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.BatteryStats;
-import android.os.Parcel;
+import android.os.BatteryStatsManager;
+import android.os.BatteryUsageStats;
 import android.os.Process;
-import android.os.RemoteException;
-import android.os.ServiceManager;
-import android.os.SystemClock;
+import android.os.UidBatteryConsumer;
 import android.os.UserHandle;
 import android.util.Log;
-import android.util.SparseArray;
-
-import com.android.internal.app.IBatteryStats;
-import com.android.internal.os.BatteryStatsImpl;
-import com.android.internal.os.PowerProfile;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.Map;
+import java.util.List;
 
 /**
- * Estimates per-app battery drain from the system battery statistics. The model adds CPU, partial
- * wakelocks, network bytes, wifi time and sensors.
+ * Estimates per-app battery drain from the system battery usage statistics, which give the power
+ * each application uid consumed.
  */
 public class PowerStatsUtil {
     public static String TAG = "PowerStatsUtil";
@@ -68,211 +59,24 @@ public class PowerStatsUtil {
         ArrayList<BatterySipper> powerList = new ArrayList<BatterySipper>();
         double totalAppPower = 0;
 
-        IBatteryStats batteryInfo = IBatteryStats.Stub.asInterface(ServiceManager
-                .getService("batteryinfo"));
-        BatteryStatsImpl stats = null;
-        // The same stats type is passed to every query so that all figures cover one period.
-        int which = 0;
+        BatteryStatsManager batteryInfo = context.getSystemService(BatteryStatsManager.class);
+        BatteryUsageStats stats = null;
         try {
-            byte[] data = batteryInfo.getStatistics();
-            Parcel parcel = Parcel.obtain();
-            parcel.unmarshall(data, 0, data.length);
-            // unmarshall leaves the position at the end, so it must be reset before the parcel is
-            // read.
-            parcel.setDataPosition(0);
-
-            stats = com.android.internal.os.BatteryStatsImpl.CREATOR.createFromParcel(parcel);
-
-            // This must run before the per-uid values below are read.
-            stats.distributeWorkLocked(which);
-        } catch (RemoteException e) {
+            stats = batteryInfo.getBatteryUsageStats();
+        } catch (RuntimeException e) {
             Log.e(TAG, "RemoteException:", e);
             return null;
         }
 
-        PowerProfile profile = new PowerProfile(context);
-
-        SensorManager sensorManager = (SensorManager) context
-                .getSystemService(context.SENSOR_SERVICE);
-
-        final int speedSteps = profile.getNumSpeedSteps();
-        final double[] powerCpuNormal = new double[speedSteps];
-        final long[] cpuSpeedStepTimes = new long[speedSteps];
-        for (int p = 0; p < speedSteps; p++) {
-            powerCpuNormal[p] = profile.getAveragePower(PowerProfile.POWER_CPU_ACTIVE, p);
-        }
-
-        double averageCostPerByte = getAverageDataCost(stats, profile, which);
-
-        // Converts milliseconds to microseconds, the unit the timer queries expect.
-        long uSecTime = stats.computeBatteryRealtime(SystemClock.elapsedRealtime() * 1000, which);
-
-        final SparseArray<? extends BatteryStats.Uid> uidStats = stats.getUidStats();
+        final List<UidBatteryConsumer> uidStats = stats.getUidBatteryConsumers();
         final int N = uidStats.size();
 
         for (int loop = 0; loop < N; loop++) {
-            BatteryStats.Uid u = uidStats.valueAt(loop);
+            UidBatteryConsumer u = uidStats.get(loop);
 
-            Map<String, ? extends BatteryStats.Uid.Proc> processStats = u.getProcessStats();
-            double power = 0;
-            double highestDrain = 0;
-            double wakelockP = 0;
-            double mobileRadioP = 0;
+            double power = u.getConsumedPower();
 
-            String packageWithHighestDrain = null;
-
-            long cpuTime = 0;
-            long cpuFgTime = 0;
-            long wakelockTime = 0;
-            long gpsTime= 0;
-
-
-            if (processStats.size() > 0) {
-                // Process CPU time
-                for (Map.Entry<String, ? extends BatteryStats.Uid.Proc> ent
-                        : processStats.entrySet()) {
-
-                    BatteryStats.Uid.Proc ps = ent.getValue();
-
-                    final long userTime = ps.getUserTime(which);
-                    final long systemTime = ps.getSystemTime(which);
-                    final long foregroundTime = ps.getForegroundTime(which);
-                    // Process times come in 10 ms units. For example, 250 becomes 2500 ms.
-                    cpuFgTime += foregroundTime * 10; // convert to millis
-                    final long tmpCpuTime = (userTime + systemTime) * 10; // convert to millis
-                    int totalTimeAtSpeeds = 0;
-                    // Get the total first.
-                    for (int step = 0; step < speedSteps; step++) {
-                        cpuSpeedStepTimes[step] = ps.getTimeAtCpuSpeedStep(step, which);
-                        totalTimeAtSpeeds += cpuSpeedStepTimes[step];
-                    }
-                    // This guards the division below. When no speed-step time is recorded, every
-                    // ratio is 0 and the process adds no CPU power.
-                    if (totalTimeAtSpeeds == 0) totalTimeAtSpeeds = 1;
-                    // Then compute the ratio of time spent at each speed
-                    double processPower = 0;
-                    for (int step = 0; step < speedSteps; step++) {
-                        double ratio = (double) cpuSpeedStepTimes[step] / totalTimeAtSpeeds;
-                        // Each step adds CPU time weighted by its time share and its average
-                        // current. For example, 2000 ms spent entirely at a 100 mA step gives
-                        // 200000, which becomes 200 after the division by 1000 below.
-                        processPower += ratio * tmpCpuTime * powerCpuNormal[step];
-                    }
-
-                    cpuTime += tmpCpuTime;
-
-                    if (DEBUG && processPower != 0) {
-                        Log.i(TAG, String.format("process %s, cpu power=%.2f",
-                                ent.getKey(), processPower / 1000));
-                    }
-                    power += processPower;
-                    // The first process always becomes the fallback name. A holder whose name
-                    // starts with "*" is replaced by the next process, whatever its drain. A
-                    // higher-drain process replaces the holder only if its own name does not start
-                    // with "*".
-                    if (packageWithHighestDrain == null
-                            || packageWithHighestDrain.startsWith("*")) {
-                        highestDrain = processPower;
-                        packageWithHighestDrain = ent.getKey();
-                    } else if (highestDrain < processPower &&
-                            !ent.getKey().startsWith("*")) {
-                        highestDrain = processPower;
-                        packageWithHighestDrain = ent.getKey();
-                    }
-                }
-            }
-
-            if (cpuFgTime > cpuTime) {
-                if (cpuFgTime > cpuTime + 10000) {
-                    Log.i(TAG, "WARNING! Cputime is more than 10 seconds behind Foreground time");
-                }
-                cpuTime = cpuFgTime; // Statistics may not have been gathered yet.
-            }
-            // Only the CPU sum is scaled here. Each term added below is already divided by 1000.
-            power /= 1000;
-
-            Map<String, ? extends BatteryStats.Uid.Wakelock> wakelockStats = u.getWakelockStats();
-            for (Map.Entry<String, ? extends BatteryStats.Uid.Wakelock> wakelockEntry
-                    : wakelockStats.entrySet()) {
-
-                // Only partial wake locks are counted.
-                BatteryStats.Uid.Wakelock wakelock = wakelockEntry.getValue();
-                BatteryStats.Timer timer = wakelock.getWakeTime(BatteryStats.WAKE_TYPE_PARTIAL);
-                if (timer != null) {
-                    // Timer totals are in microseconds.
-                    wakelockTime += timer.getTotalTimeLocked(uSecTime, which);
-                }
-
-            }
-            wakelockTime /= 1000; // convert to millis
-
-            // Wakelock milliseconds times the CPU-awake current, divided by 1000, puts this on the
-            // same scale as the CPU term.
-            wakelockP = (wakelockTime * profile.getAveragePower(PowerProfile.POWER_CPU_AWAKE))
-                    / 1000;
-
-            power += wakelockP;
-            if (DEBUG && wakelockP != 0) {
-                Log.i(TAG, String.format("wakelock power=%.2f", wakelockP));
-            }
-            // Add cost of tcp traffic, using the average cost per byte.
-            final long tcpBytesReceived = u.getTcpBytesReceived(which);
-            final long tcpBytesSent = u.getTcpBytesSent(which);
-            // All TCP bytes are costed at the blended mobile/wifi rate from getAverageDataCost.
-            mobileRadioP = (averageCostPerByte * (tcpBytesReceived + tcpBytesSent));
-            power += mobileRadioP;
-            if (DEBUG && mobileRadioP != 0) {
-                Log.i(TAG, String.format("tcp power=%.2f", mobileRadioP));
-            }
-
-            // Add cost of wifi traffic
-
-            final long wifiRunningTimeMs = u.getWifiRunningTime(uSecTime, which) / 1000;
-            double wifiRunningP = wifiRunningTimeMs *
-                    profile.getAveragePower(PowerProfile.POWER_WIFI_ON) / 1000;
-            power += wifiRunningP;
-            if (DEBUG && wifiRunningP != 0) {
-                Log.i(TAG, String.format("wifi running power=%.2f", wifiRunningP));
-            }
-
-            final long wifiScanTimeMs = u.getWifiScanTime(uSecTime, which) / 1000;
-            double wifiScanningP = wifiScanTimeMs *
-                    profile.getAveragePower(PowerProfile.POWER_WIFI_SCAN) / 1000;
-            power += wifiScanningP;
-            if (DEBUG && wifiScanningP != 0) {
-                Log.i(TAG, String.format("wifi scanning power=%.2f", wifiScanningP));
-            }
-
-            Map<Integer, ? extends BatteryStats.Uid.Sensor> sensorStats = u.getSensorStats();
-            for (Map.Entry<Integer, ? extends BatteryStats.Uid.Sensor> sensorEntry
-                    : sensorStats.entrySet()) {
-
-                BatteryStats.Uid.Sensor sensor = sensorEntry.getValue();
-                int sensorType = sensor.getHandle();
-                BatteryStats.Timer timer = sensor.getSensorTime();
-                long sensorTime = timer.getTotalTimeLocked(uSecTime, which) / 1000;
-                double multiplier = 0;
-                // GPS uses the power profile. Other sensors use the rated power reported by
-                // SensorManager, and a sensor with no default entry adds 0.
-                switch (sensorType) {
-                    case BatteryStats.Uid.Sensor.GPS:
-                        multiplier = profile.getAveragePower(PowerProfile.POWER_GPS_ON);
-                        gpsTime = sensorTime;
-                        break;
-                    default:
-                        android.hardware.Sensor sensorData =
-                                sensorManager.getDefaultSensor(sensorType);
-                        if (sensorData != null) {
-                            multiplier = sensorData.getPower();
-                        }
-                }
-                double sensorPower  = (multiplier * sensorTime) / 1000;
-                power += sensorPower;
-                if (DEBUG && sensorPower != 0) {
-                    Log.i(TAG, String.format("sensor %s power=%.2f",
-                            sensor.toString(), sensorPower));
-                }
-            }
+            String packageWithHighestDrain = u.getPackageWithHighestDrain();
 
             boolean isOtherUser = false;
             // Application uids belonging to another user are left out.
@@ -336,40 +140,6 @@ public class PowerStatsUtil {
         }
 
         return res;
-    }
-
-    /**
-     * Returns a per-byte cost averaged over mobile and wifi traffic, weighted by the bytes each
-     * carried. Returns 0 when there was no traffic.
-     */
-    private static double getAverageDataCost(BatteryStatsImpl stats, PowerProfile profile, int which) {
-        final long WIFI_BPS = 1000000;
-        final long MOBILE_BPS = 200000;
-        // Dividing by 3600 turns hourly average current into a per-second value.
-        final double WIFI_POWER = profile.getAveragePower(PowerProfile.POWER_WIFI_ACTIVE) / 3600;
-        final double MOBILE_POWER = profile.getAveragePower(PowerProfile.POWER_RADIO_ACTIVE) / 3600;
-
-        final long mobileData = stats.getMobileTcpBytesReceived(which) +
-                stats.getMobileTcpBytesSent(which);
-        final long wifiData = stats.getTotalTcpBytesReceived(which) +
-                stats.getTotalTcpBytesSent(which) - mobileData;
-
-
-        final long radioDataUptimeMs = stats.getRadioDataUptime() / 1000;
-        // The mobile rate is measured from radio uptime when there is any, and falls back to
-        // MOBILE_BPS otherwise. For example, 1000000 bytes over 10000 ms gives 800000 bps.
-        final long mobileBps = radioDataUptimeMs != 0
-                ? mobileData * 8 * 1000 / radioDataUptimeMs
-                : MOBILE_BPS;
-
-        double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8);
-        double wifiCostPerByte = WIFI_POWER / (WIFI_BPS / 8);
-        if (wifiData + mobileData != 0) {
-            return (mobileCostPerByte * mobileData + wifiCostPerByte * wifiData)
-                / (wifiData + mobileData);
-        } else {
-            return 0;
-        }
     }
     
     /**

@@ -46,7 +46,7 @@ public class ProfileElement extends IProfileElement.Stub {
 
         switch (mId){
             case ProfileElement.ELEMENT_AIR_PLANE_ID:
-                ProfileStateMachine.setAirPlane(ct, prefId, mValue != 1);
+                ProfileStateMachine.setAirPlane(ct, prefId, mValue == 1);
                 break;
             case ProfileElement.ELEMENT_MOBILE_DATA_ID:
                 ProfileStateMachine.setMobileData(ct, prefId, mValue == 1);

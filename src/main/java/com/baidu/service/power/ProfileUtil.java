@@ -4,17 +4,25 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
-import android.os.IPowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
-import android.os.storage.IMountService;
+import android.os.storage.IStorageManager;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.Display;
 import android.view.IWindowManager;
+
+import com.android.internal.display.BrightnessSynchronizer;
+
+import java.io.File;
 
 /**
  * Static helpers that read and write system settings directly. Setters are synchronized on the
@@ -102,9 +110,9 @@ public class ProfileUtil {
 
     public synchronized static void setMobileData(Context context, boolean enabled) {
         Log.d(TAG, "setMobileData(), " + enabled);
-        ConnectivityManager connManager =
-            (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        connManager.setMobileDataEnabled(enabled);
+        TelephonyManager telephonyManager =
+            (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.setDataEnabled(enabled);
     }
 
     public static boolean getMobileData(Context context) {
@@ -141,35 +149,32 @@ public class ProfileUtil {
         if (backlight == 0 && useSoftwareAutoBrightness) {
             setBackLightMode(context, false);
         } else {
-            try {
-                IPowerManager power = IPowerManager.Stub.asInterface(
-                        ServiceManager.getService(Context.POWER_SERVICE));
-                // Negative values write nothing, yet the broadcast and the switch to manual mode
-                // below still happen.
-                if (power != null && backlight >= 0) {
-                    int minimumBacklight = context.getResources().getInteger(
-                            com.android.internal.R.integer.config_screenBrightnessDim);
-                    // Clamped to the configured dim level. For example, 5 with a minimum of 20 is
-                    // stored as 20.
-                    if (backlight < minimumBacklight) {
-                        backlight = minimumBacklight;
-                    }
-
-                    Settings.System.putInt(context.getContentResolver(),
-                            Settings.System.SCREEN_BRIGHTNESS, backlight);
-
-                    // Applies the value at once as a temporary override, alongside the stored
-                    // setting.
-                    power.setTemporaryScreenBrightnessSettingOverride(backlight);
-
-                    setBackLightMode(context, true);
+            DisplayManager display = context.getSystemService(DisplayManager.class);
+            // Negative values write nothing, yet the broadcast and the switch to manual mode
+            // below still happen.
+            if (display != null && backlight >= 0) {
+                int minimumBacklight = context.getResources().getInteger(
+                        com.android.internal.R.integer.config_screenBrightnessDim);
+                // Clamped to the configured dim level. For example, 5 with a minimum of 20 is
+                // stored as 20.
+                if (backlight < minimumBacklight) {
+                    backlight = minimumBacklight;
                 }
 
-                Intent currentBrightnessValueChanged = new Intent("com.android.brightness.MODE_BRIGHTNESS_CHANGED");
-                context.sendBroadcast(currentBrightnessValueChanged);
+                Settings.System.putInt(context.getContentResolver(),
+                        Settings.System.SCREEN_BRIGHTNESS, backlight);
+
+                // Applies the value at once as a temporary override, alongside the stored
+                // setting.
+                display.setTemporaryBrightness(Display.DEFAULT_DISPLAY,
+                        BrightnessSynchronizer.brightnessIntToFloat(backlight));
+
                 setBackLightMode(context, true);
-            } catch (RemoteException doe) {
             }
+
+            Intent currentBrightnessValueChanged = new Intent("com.android.brightness.MODE_BRIGHTNESS_CHANGED");
+            context.sendBroadcast(currentBrightnessValueChanged);
+            setBackLightMode(context, true);
         }
     }
 
@@ -291,12 +296,15 @@ public class ProfileUtil {
 	}
 
    public synchronized static void setUnmountSd(Context context, boolean isFinish) {
-       // Does nothing when the mount service is not available; failures are only printed.
+       // Does nothing when the mount service or the volume at /mnt/sdcard is not available;
+       // failures are only printed. Volumes are unmounted by id.
        IBinder service = ServiceManager.getService("mount");
-       if (service != null) {
-           IMountService mountService = IMountService.Stub.asInterface(service);
+       StorageVolume volume = context.getSystemService(StorageManager.class)
+               .getStorageVolume(new File("/mnt/sdcard"));
+       if (service != null && volume != null) {
+           IStorageManager mountService = IStorageManager.Stub.asInterface(service);
            try {
-               mountService.unmountVolume("/mnt/sdcard", true, false);
+               mountService.unmount(volume.getId());
            } catch (RemoteException e) {
                e.printStackTrace();
            }

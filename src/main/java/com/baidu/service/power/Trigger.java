@@ -19,7 +19,7 @@ public abstract class Trigger extends ITrigger.Stub {
     static final int IFTTT_TRIGGER_TYPE_ALARM = 2;
 
     static final String IFTTT_TASK_TRIGGER_ATTR_BROADCAST_INTENT = "intent";
-    static final String IFTTT_TASK_TRIGGER_ATTR_ALARM_TIME = "alarm";
+    static final String IFTTT_TASK_TRIGGER_ATTR_ALARM_TIME = "time";
     Handler mHandler;
 
     /*

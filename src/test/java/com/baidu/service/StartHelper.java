@@ -1,0 +1,58 @@
+package com.baidu.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helper: plays the system server's start, from fresh static singletons. */
+public final class StartHelper {
+
+    /** The static singletons that the services and managers keep across a sandbox. */
+    private static final String[][] SINGLETONS = {
+        {"com.baidu.systemverify.PackageVerificationService", "mService"},
+        {"com.baidu.security.bm.BroadcastManagerService", "mService"},
+        {"com.baidu.server.dp.DynamicPermissionManager", "sInstance"},
+        {"com.baidu.notificationdefense.NotificationDefenseManager", "sInstance"},
+        {"com.baidu.access.AccessControllManager", "sInstance"},
+        {"com.baidu.service.power.PowerModeManager", "mInstance"},
+        {"com.baidu.security.autolaunch.AutoLaunchAppManager", "mInstance"},
+        {"com.baidu.security.bm.BroadcastManager", "mInstance"},
+        {"com.baidu.security.sysop.YiProcessManager", "mInstance"},
+    };
+
+    private StartHelper() {
+    }
+
+    /** Clears the singletons, runs YiServiceLoader.main and delivers BOOT_COMPLETED. */
+    public static Application start() {
+        for (String[] s : SINGLETONS) {
+            try {
+                Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        YiServiceLoader.main(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        return app;
+    }
+
+    /** Runs what is queued on the main looper and on every service's own looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+    }
+}
