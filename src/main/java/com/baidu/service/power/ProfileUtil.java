@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.storage.IStorageManager;
@@ -313,12 +314,12 @@ public class ProfileUtil {
 
   public synchronized static void enableGPS(Context ct, boolean isEnable) {
       Log.d(TAG, "enableGPS() " + isEnable);
-      // Only the GPS provider is toggled; other location providers are left as they are.
-      Settings.Secure.setLocationProviderEnabled(ct.getContentResolver(), LocationManager.GPS_PROVIDER, isEnable);
+      // SDK 35 no longer switches single providers; GPS goes with the location setting.
+      ct.getSystemService(LocationManager.class).setLocationEnabledForUser(isEnable, Process.myUserHandle());
   }
 
   public static boolean getGPS(Context ct) {
-      return Settings.Secure.isLocationProviderEnabled(ct.getContentResolver(), LocationManager.GPS_PROVIDER);
+      return ct.getSystemService(LocationManager.class).isProviderEnabled(LocationManager.GPS_PROVIDER);
   }
 
    public synchronized static void enableSoundEffects(Context ct, boolean isEnable) {
