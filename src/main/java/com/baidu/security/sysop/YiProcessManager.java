@@ -633,7 +633,7 @@ public class YiProcessManager {
             if (pid > 0 && android.os.Process.getParentPid(pid) == 1) {
                 uid = android.os.Process.getUidForPid(pid);
                 // Android app UIDs start at 10000. Processes with lower UIDs are skipped.
-                if (uid > 10000) {
+                if (uid >= 10000) {
                     String[] pkgs = mPm.getPackagesForUid(uid);
                     if (pkgs != null && pkgs.length >= 1) {
                         try {
