@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 public class ActivityUtil {
@@ -42,8 +42,9 @@ public class ActivityUtil {
             ActivityInfo actInfo = resolveInfo.activityInfo;
             mLabel = actInfo.loadLabel(pm).toString();
             mIcon = actInfo.loadIcon(pm);
-            BitmapDrawable btd = (BitmapDrawable)mIcon;
-            mBm = btd.getBitmap();
+            mBm = Bitmap.createBitmap(mIcon.getIntrinsicWidth(), mIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            mIcon.setBounds(0, 0, mBm.getWidth(), mBm.getHeight());
+            mIcon.draw(new Canvas(mBm));
             return true;
         }
         return false;
