@@ -33,7 +33,8 @@ public class NfLogsHelper {
                     values.put(NfLogs.CONTENTTITLE, title.toString());
                 }
             }
-            View textView = v.findViewById(com.android.internal.R.id.text);
+            // the framework's internal id: com.android.internal.R here is the project's own
+            View textView = v.findViewById(context.getResources().getIdentifier("text", "id", "android"));
             if (textView != null) {
                 CharSequence text = ((TextView) textView).getText();
                 if (!TextUtils.isEmpty(text)) {
