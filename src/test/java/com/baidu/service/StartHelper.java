@@ -43,6 +43,8 @@ public final class StartHelper {
         }
         Application app = RuntimeEnvironment.getApplication();
         YiServiceLoader.main(app);
+        // boot completes once the services have done the work they posted on starting
+        idle();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         return app;

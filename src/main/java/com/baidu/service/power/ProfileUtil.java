@@ -55,8 +55,8 @@ public class ProfileUtil {
      */
     public synchronized static void setAirPlane(Context context, boolean desired) {
         Log.d(TAG, "setAirPlane() desired = " + desired);
-        Settings.System.putInt(context.getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON, (desired) ? 1 : 0);
+        Settings.Global.putInt(context.getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, (desired) ? 1 : 0);
 
         // Announce the airplane mode change
         Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
@@ -68,8 +68,8 @@ public class ProfileUtil {
     public static boolean getAirplane(Context context) {
         try {
             // A missing setting or any failure reads as off.
-            return Settings.System.getInt(context.getContentResolver(),
-                    Settings.System.AIRPLANE_MODE_ON) == 1;
+            return Settings.Global.getInt(context.getContentResolver(),
+                    Settings.Global.AIRPLANE_MODE_ON) == 1;
         } catch (Exception e) {
             return false;
         }
