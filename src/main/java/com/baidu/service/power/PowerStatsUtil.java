@@ -89,7 +89,7 @@ public class PowerStatsUtil {
                 if (u.getUid() == Process.WIFI_UID
                     || u.getUid() == Process.SHELL_UID) {
                     continue;
-                } else if (u.getUid() > Process.FIRST_APPLICATION_UID) {
+                } else if (u.getUid() >= Process.FIRST_APPLICATION_UID) {
                     String uidName = pm.getNameForUid(u.getUid());
                     String packageName = null;
                     if (uidName != null) {

@@ -288,21 +288,21 @@ public class PowerPolicysTest {
         BatteryUsageStats.Builder b = new BatteryUsageStats.Builder(new String[0]);
         double[] power = {30, 50, 15, 5};
         for (int i = 0; i < power.length; i++) {
-            installApp("com.app" + i, "App" + i, 10200 + i);
-            b.getOrCreateUidBatteryConsumerBuilder(10200 + i)
+            installApp("com.app" + i, "App" + i, 10000 + i);
+            b.getOrCreateUidBatteryConsumerBuilder(10000 + i)
                     .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, power[i]);
         }
         // wifi, another user's app and a uid without packages
         b.getOrCreateUidBatteryConsumerBuilder(Process.WIFI_UID)
                 .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 500);
-        b.getOrCreateUidBatteryConsumerBuilder(UserHandle.getUid(10, 10200))
+        b.getOrCreateUidBatteryConsumerBuilder(UserHandle.getUid(10, 10000))
                 .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 500);
         ShadowBatteryStatsManager.setBatteryUsageStats(b.build());
         assertEquals(Arrays.asList("App1", "App0"), PowerStatsUtil.getTopApp(app));
 
         b = new BatteryUsageStats.Builder(new String[0]);
         for (int i = 0; i < 3; i++) {
-            b.getOrCreateUidBatteryConsumerBuilder(10200 + i)
+            b.getOrCreateUidBatteryConsumerBuilder(10000 + i)
                     .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, power[i] / 2 + 10);
         }
         b.getOrCreateUidBatteryConsumerBuilder(10300)
