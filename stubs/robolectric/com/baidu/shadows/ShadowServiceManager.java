@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host: a Robolectric shadow of android.os.ServiceManager that keeps what
  * addService gets, as the system server's service manager does on a device, so the managers
- * reach the services that YiServiceLoader.main starts.
+ * reach the services that YiServiceLoader.main starts. It also serves the system's "package"
+ * service, which Robolectric does not register (see PackageServiceStandIn).
  */
 package com.baidu.shadows;
 
@@ -34,6 +35,9 @@ public class ShadowServiceManager extends org.robolectric.shadows.ShadowServiceM
             if (binder != null) {
                 return binder;
             }
+        }
+        if ("package".equals(name)) {
+            return PackageServiceStandIn.binder();
         }
         return org.robolectric.shadows.ShadowServiceManager.getService(name);
     }
