@@ -24,6 +24,9 @@ public final class StartHelper {
         {"com.baidu.service.power.PowerModeManager", "mInstance"},
         {"com.baidu.security.autolaunch.AutoLaunchAppManager", "mInstance"},
         {"com.baidu.security.bm.BroadcastManager", "mInstance"},
+        {"com.baidu.security.bm.AutoLaunchController", "mBlackList"},
+        {"com.baidu.security.bm.SilentAppsController", "mSilentAppsList"},
+        {"com.baidu.security.bm.LockedAppsController", "mLockedAppList"},
         {"com.baidu.security.sysop.YiProcessManager", "mInstance"},
     };
 
