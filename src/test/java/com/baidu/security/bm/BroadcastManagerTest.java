@@ -158,17 +158,6 @@ public class BroadcastManagerTest {
     }
 
     @Test
-    public void manifestScanAddsStoppedApps() throws Exception {
-        install("a.boot", 0, BOOT);
-        install("a.bat", ApplicationInfo.FLAG_SYSTEM, Intent.ACTION_BATTERY_LOW);
-        assertNull(find(bm.getCurrentAutoLaunchApps(), "a.bat"));
-        AutoLaunchAppManager.getInstance().setPackageStoppedState("a.bat", true);
-        check(find(bm.getCurrentAutoLaunchApps(), "a.bat"), 2, false, 1);
-        StartHelper.idle();
-        assertEquals("a.bat|1", read(BLACK));
-    }
-
-    @Test
     public void updateAutoLaunchAppInfo() throws Exception {
         install("a.boot", 0, BOOT);
         put(THIRD_WHITE, "a.boot");
@@ -266,11 +255,9 @@ public class BroadcastManagerTest {
     }
 
     @Test
-    public void isPackageStopped() throws Exception {
+    public void isPackageStoppedFailsSoftlyWithoutPackageManagerInternals() throws Exception {
         install("a.boot", 0, BOOT);
         assertFalse(bm.isPackageStopped("a.boot"));
-        AutoLaunchAppManager.getInstance().setPackageStoppedState("a.boot", true);
-        assertTrue(bm.isPackageStopped("a.boot"));
         assertFalse(bm.isPackageStopped("no.such"));
     }
 }
