@@ -53,11 +53,15 @@ public final class StartHelper {
         return app;
     }
 
-    /** Runs what is queued on the main looper and on every service's own looper. */
+    /**
+     * Runs what is queued on the main looper and on every service's own looper, then what those
+     * loopers handed to the main one (broadcasts sent from a service's thread).
+     */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
