@@ -105,7 +105,8 @@ public class HanziToPinyin {
     }
     
     private static int typeOf(char c) {
-        return c < 128 && Character.isLetter(c) ? Token.LATIN
+        return Character.isLetter(c)
+                && Character.UnicodeScript.of(c) == Character.UnicodeScript.LATIN ? Token.LATIN
                 : c >= '0' && c <= '9' ? Token.DIGIT : 0;
     }
     
