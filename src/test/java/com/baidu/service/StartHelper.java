@@ -60,7 +60,19 @@ public final class StartHelper {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            try {
+                shadowOf(looper).idle();
+            } catch (IllegalStateException e) {
+                // its service quit it meanwhile (PackageVerificationService does once it has checked)
+                try {
+                    looper.getThread().join(5000);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+                if (looper.getThread().isAlive()) {
+                    throw e;
+                }
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
