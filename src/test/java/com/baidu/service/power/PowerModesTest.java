@@ -108,7 +108,7 @@ public class PowerModesTest {
         PowerTests.idle();
         assertTrue(mode(s, 1).isActive());
         assertFalse(mode(s, 0).isActive());
-        assertAll(false);
+        assertSettings(false);
         assertEquals(40, ProfileUtil.getBackLight(app));
         assertEquals(15000, ProfileUtil.getScreenTimeout(app));
         assertEquals(0f, ProfileUtil.getOperateAnimations()[0], 0f);
@@ -117,7 +117,7 @@ public class PowerModesTest {
         // normal mode brings back what was in use when it was left
         s.applyMode(PowerConstant.NORMAL_MODE_ID);
         PowerTests.idle();
-        assertAll(true);
+        assertSettings(true);
         assertEquals(100, ProfileUtil.getBackLight(app));
         assertEquals(60000, ProfileUtil.getScreenTimeout(app));
         assertEquals(1f, ProfileUtil.getOperateAnimations()[1], 0f);
@@ -151,7 +151,7 @@ public class PowerModesTest {
     }
 
     /** Each on/off setting through ProfileUtil's getter and as the host keeps it. */
-    private static void assertAll(boolean on) {
+    private static void assertSettings(boolean on) {
         ContentResolver cr = app.getContentResolver();
         boolean[] expected = {on, on, on, on, on, on, on};
         assertArrayEquals(expected, new boolean[] {ProfileUtil.getMobileData(app),
@@ -172,11 +172,11 @@ public class PowerModesTest {
         PowerTests.start();
         ContentResolver cr = app.getContentResolver();
         setAll(true);
-        assertAll(true);
+        assertSettings(true);
         assertEquals(1, Settings.Global.getInt(cr, Settings.Global.AIRPLANE_MODE_ON));
         assertTrue(ProfileUtil.getAirplane(app));
         setAll(false);
-        assertAll(false);
+        assertSettings(false);
         assertFalse(ProfileUtil.getAirplane(app));
 
         // brightness below the dim level is raised to it, in manual mode

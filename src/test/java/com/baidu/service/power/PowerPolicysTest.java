@@ -77,7 +77,7 @@ public class PowerPolicysTest {
     }
 
     @Test
-    public void policyTasksGoToIftttAndComeBack() throws Exception {
+    public void policyTaskIsRegisteredWithIftttAndRemoved() throws Exception {
         ISmartPowerService s = PowerTests.start();
         assertEquals(1, receivers("android.intent.action.SCREEN_OFF_SMARTPM"));
         assertEquals(1, receivers("com.baidu.smartpm.ACTION_SCREEN_OFF"));
