@@ -30,27 +30,25 @@ public class ShadowServiceManager extends org.robolectric.shadows.ShadowServiceM
 
     @Implementation
     protected static IBinder getService(String name) {
-        synchronized (sAdded) {
-            IBinder binder = sAdded.get(name);
-            if (binder != null) {
-                return binder;
-            }
-        }
-        if ("package".equals(name)) {
-            return PackageServiceStandIn.binder();
-        }
-        return org.robolectric.shadows.ShadowServiceManager.getService(name);
+        IBinder binder = kept(name);
+        return binder != null ? binder : org.robolectric.shadows.ShadowServiceManager.getService(name);
     }
 
     @Implementation
     protected static IBinder checkService(String name) {
+        IBinder binder = kept(name);
+        return binder != null ? binder : org.robolectric.shadows.ShadowServiceManager.checkService(name);
+    }
+
+    /** What addService got under that name, else the system's "package" service stand-in. */
+    private static IBinder kept(String name) {
         synchronized (sAdded) {
             IBinder binder = sAdded.get(name);
             if (binder != null) {
                 return binder;
             }
         }
-        return org.robolectric.shadows.ShadowServiceManager.checkService(name);
+        return "package".equals(name) ? PackageServiceStandIn.binder() : null;
     }
 
     @Resetter

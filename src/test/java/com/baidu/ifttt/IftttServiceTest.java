@@ -11,10 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.ServiceManager;
 
 import com.baidu.service.StartHelper;
@@ -136,14 +132,8 @@ public class IftttServiceTest {
 
     @Test
     public void taskCrossesTheBinderWhole() throws Exception {
-        final IBinder service = ServiceManager.getService("Ifttt");
-        IIftttService remote = IIftttService.Stub.asInterface(new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
-                    throws RemoteException {
-                return service.transact(code, data, reply, flags);
-            }
-        });
+        IIftttService remote = IIftttService.Stub.asInterface(
+                StartHelper.remote(ServiceManager.getService("Ifttt")));
         String t = task(ON_EVENT, FIRE);
         assertTrue(remote.registerTask(new Task(t)));
         send("t.EVENT");

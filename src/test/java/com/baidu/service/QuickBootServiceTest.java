@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.PowerManager;
-import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.os.Vibrator;
@@ -104,12 +101,7 @@ public class QuickBootServiceTest {
     @Test
     public void enableSetsPowerOffAlarmOnceAndStartsChargerWhenCharging() throws Exception {
         // through the marshalling Proxy, as from another process
-        IQuickBootService remote = IQuickBootService.Stub.asInterface(new Binder() {
-            @Override
-            protected boolean onTransact(int c, Parcel d, Parcel r, int f) throws RemoteException {
-                return qb.asBinder().transact(c, d, r, f);
-            }
-        });
+        IQuickBootService remote = IQuickBootService.Stub.asInterface(StartHelper.remote(qb.asBinder()));
         remote.notifyBatteryStatus(55, true);
         remote.enableQuickBootService(2, 5000L);
         remote.enableQuickBootService(1, 9000L);

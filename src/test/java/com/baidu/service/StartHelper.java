@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.lang.reflect.Field;
 
@@ -51,6 +55,17 @@ public final class StartHelper {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         return app;
+    }
+
+    /** The binder as another process holds it: calls go through the Proxy and onTransact. */
+    public static IBinder remote(final IBinder b) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                    throws RemoteException {
+                return b.transact(code, data, reply, flags);
+            }
+        };
     }
 
     /**

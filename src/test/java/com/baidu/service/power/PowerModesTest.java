@@ -1,10 +1,10 @@
 package com.baidu.service.power;
 
+import static com.baidu.service.StartHelper.remote;
 import static com.baidu.service.power.PowerTests.app;
 import static com.baidu.service.power.PowerTests.element;
 import static com.baidu.service.power.PowerTests.mode;
 import static com.baidu.service.power.PowerTests.policy;
-import static com.baidu.service.power.PowerTests.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

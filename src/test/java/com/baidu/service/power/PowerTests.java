@@ -1,11 +1,10 @@
 package com.baidu.service.power;
 
+import static com.baidu.service.StartHelper.remote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Binder;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.telephony.SubscriptionManager;
@@ -42,17 +41,6 @@ final class PowerTests {
         shadowOf(tm).setTelephonyManagerForSubscriptionId(
                 SubscriptionManager.getDefaultDataSubscriptionId(), tm);
         return ISmartPowerService.Stub.asInterface(remote(ServiceManager.getService("SmartPowerService")));
-    }
-
-    /** The binder as another process holds it: calls go through the Proxy and onTransact. */
-    static IBinder remote(final IBinder b) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
-                    throws RemoteException {
-                return b.transact(code, data, reply, flags);
-            }
-        };
     }
 
     static void idle() {
