@@ -101,22 +101,6 @@ public interface IIftttService extends IInterface {
             }
 
             public boolean registerTask(Task task) throws RemoteException {
-                return transactTask(Stub.TRANSACTION_registerTask, task);
-            }
-
-            public boolean unregisterTask(Task task) throws RemoteException {
-                return transactTask(Stub.TRANSACTION_unregisterTask, task);
-            }
-
-            public boolean registerTask4Str(String args) throws RemoteException {
-                return transactString(Stub.TRANSACTION_registerTask4Str, args);
-            }
-
-            public boolean unregisterTask4Str(String args) throws RemoteException {
-                return transactString(Stub.TRANSACTION_unregisterTask4Str, args);
-            }
-
-            private boolean transactTask(int code, Task task) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
@@ -128,7 +112,7 @@ public interface IIftttService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    mRemote.transact(code, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_registerTask, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally {
@@ -138,14 +122,53 @@ public interface IIftttService extends IInterface {
                 return _result;
             }
 
-            private boolean transactString(int code, String args) throws RemoteException {
+            public boolean unregisterTask(Task task) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if (task != null) {
+                        _data.writeInt(1);
+                        task.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    mRemote.transact(Stub.TRANSACTION_unregisterTask, _data, _reply, 0);
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            public boolean registerTask4Str(String args) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(args);
-                    mRemote.transact(code, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_registerTask4Str, _data, _reply, 0);
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            public boolean unregisterTask4Str(String args) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(args);
+                    mRemote.transact(Stub.TRANSACTION_unregisterTask4Str, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally {

@@ -130,15 +130,42 @@ public interface IQuickBootService extends IInterface {
             }
 
             public void notifyPowerLongPress() throws RemoteException {
-                call(Stub.TRANSACTION_notifyPowerLongPress);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_notifyPowerLongPress, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             public void notifyPowerShortPress() throws RemoteException {
-                call(Stub.TRANSACTION_notifyPowerShortPress);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_notifyPowerShortPress, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             public void notifyPowerPressOnce() throws RemoteException {
-                call(Stub.TRANSACTION_notifyPowerPressOnce);
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_notifyPowerPressOnce, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             public void notifyBatteryStatus(int batteryLevel, boolean charged) throws RemoteException {
@@ -157,16 +184,11 @@ public interface IQuickBootService extends IInterface {
             }
 
             public void notifyQuickBootComplete() throws RemoteException {
-                call(Stub.TRANSACTION_notifyQuickBootComplete);
-            }
-
-            // sends a call that carries no arguments and returns nothing
-            private void call(int code) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(code, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_notifyQuickBootComplete, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -1258,7 +1258,8 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 	}
 
 	private String[] getPackageName(int uid, int pid) {
-		List<ActivityManager.RunningAppProcessInfo> rps = mContext.getSystemService(ActivityManager.class).getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> rps = ((ActivityManager) mContext
+				.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
 		String[] rpsPkgs = null;
 		for (int i = 0; i < rps.size(); i++) {
 			ActivityManager.RunningAppProcessInfo api = rps.get(i);
