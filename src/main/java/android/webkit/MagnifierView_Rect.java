@@ -162,7 +162,7 @@ class MagnifierView_Rect extends View {
         canvas.scale(mScale, mScale);
         //
         canvas.drawColor(Color.WHITE);
-        canvas.drawBitmap(bitmap, 0, 0, mPaint);
+        canvas.drawBitmap(bitmap, left - mRect.left, top - mRect.top, mPaint);
         canvas.restore();//这里恢复画布
         //
         mTarget.setDrawingCacheEnabled(false);//关闭缓存

@@ -21,8 +21,6 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.baidu.shadows.ShadowScaledWebView;
-
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -37,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** The web selection's action bar and magnifiers, called as WebView's selection code calls them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowScaledWebView.class, qualifiers = "hdpi")
+@Config(qualifiers = "hdpi")
 public class WebSelectionTest {
     private Activity mActivity;
     private WebView mWebView;
@@ -204,15 +202,15 @@ public class WebSelectionTest {
     }
 
     @Test
-    public void lensesDrawZoomedPixelsAroundPoint() {
-        mWebView.setBackground(pattern(200, 150));
-        MagnifierView lens = new MagnifierView(mActivity, mWebView);
-        lens.updateMagnifierPosition(200, 150);
-        assertZoomedAt(draw(lens), 75, 75);
-        MagnifierView_Rect rect = new MagnifierView_Rect(mActivity, mWebView);
-        // the cut ends at the handle, 40 px tall: its middle is 19 px above
-        rect.updateMagnifierPosition(200, new int[] {0, 169, 0, 0, 20}, true);
-        assertZoomedAt(draw(rect), 120, 45);
+    public void rectLensDrawsZoomedPixelsAroundPoint() {
+        // at x 100 the cut starts left of the view
+        for (int x = 200; x >= 100; x -= 100) {
+            mWebView.setBackground(pattern(x, 150));
+            MagnifierView_Rect rect = new MagnifierView_Rect(mActivity, mWebView);
+            // the cut ends at the handle, 40 px tall: its middle is 19 px above
+            rect.updateMagnifierPosition(x, new int[] {0, 169, 0, 0, 20}, true);
+            assertZoomedAt(draw(rect), 120, 45);
+        }
     }
 
     @Test

@@ -117,6 +117,18 @@ public class IftttServiceTest {
     }
 
     @Test
+    public void alarmTriggerWithBadCronArmsNothing() throws Exception {
+        IIftttService remote = IIftttService.Stub.asInterface(
+                StartHelper.remote(ServiceManager.getService("Ifttt")));
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        String t = task("{\"type\":2,\"time\":\"0 75 9 * * *\"}", FIRE);
+        remote.registerTask4Str(t);
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        remote.unregisterTask4Str(t);
+    }
+
+    @Test
     public void providerTriggerRunsOnChangeUntilUnregistered() throws Exception {
         String t = task("{\"type\":1,\"uri\":\"content://t.provider/items\"}", FIRE);
         Uri item = Uri.parse("content://t.provider/items/1");

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 
 import com.baidu.service.StartHelper;
-import com.baidu.shadows.ShadowNotificationService;
 
 import java.io.File;
 import java.util.List;
@@ -19,11 +18,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNotificationService.class)
 public class NotificationDefenseTest {
 
     @Test

@@ -11,6 +11,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,16 +39,22 @@ public final class StartHelper {
     private StartHelper() {
     }
 
-    /** Clears the singletons, runs YiServiceLoader.main and delivers BOOT_COMPLETED. */
+    /** Gives fresh what a fresh system server has, runs YiServiceLoader.main, delivers BOOT_COMPLETED. */
     public static Application start() {
         for (String[] s : SINGLETONS) {
-            try {
-                Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            set(s[0], s[1], null);
+        }
+        // and what a fresh system server holds fresh besides
+        set("com.baidu.security.bm.AutoLaunchController", "mSystemAppBlackList", new ArrayList<String>());
+        set("com.baidu.security.bm.AutoLaunchController", "mThirdAppWhiteList", new ArrayList<String>());
+        set("com.baidu.service.power.KeyguardTrigger", "mScreenOnReport", false);
+        set("com.baidu.service.power.KeyguardTrigger", "mScreenOffReport", false);
+        try {
+            Method reset = Class.forName("com.baidu.service.power.ProfileStateMachine").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         Application app = RuntimeEnvironment.getApplication();
         YiServiceLoader.main(app);
@@ -55,6 +63,16 @@ public final class StartHelper {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         return app;
+    }
+
+    private static void set(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The binder as another process holds it: calls go through the Proxy and onTransact. */

@@ -39,6 +39,9 @@ public class AlarmTrigger extends Trigger {
 
     @Override
     public void registerTrigger() {
+        if (mCron == null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(mAction);
         mContext.registerReceiver(mReceiver, filter);

@@ -51,24 +51,6 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	private HashSet<String> packageManagerService_mProtectedBroadcasts = null;
 	
 	/******************************************************************/
-	// Constants and Fields for com.android.server.pm.Settings
-	/******************************************************************/
-	// Field for mSettings in PackageManagerService
-	private static final String CLASS_PMS_FIELD_MSETTINGS = "mSettings";
-	private Object packageManagerService_mSettings = null;
-	// Field for mPackages in Settings
-	private static final String CLASS_NAME_PM_SETTINGS = "com.android.server.pm.Settings";
-	private static final String CLASS_PM_SETTINGS_FIELD_MPACKAGES = "mPackages";
-	private HashMap<String, Object> pmSettings_mPackages = null;
-	
-	/******************************************************************/
-	// Constants and and Fields for com.android.server.pm.PackageSettingBase
-	/******************************************************************/
-	private static final String CLASS_NAME_PACKAGESETTINGBASE = "com.android.server.pm.PackageSettingBase";
-	private static final String CLASS_PACKAGESETTING_FIELD_STOPPED = "stopped";
-	private Field packageSetting_stopped = null;
-	
-	/******************************************************************/
 	// Fields for com.android.server.am.ProcessRecord
 	/******************************************************************/
 	private static final String CLASS_NAME_PROCESSRECORD = "com.android.server.am.ProcessRecord";
@@ -460,64 +442,12 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 
 	
-	@SuppressWarnings("unchecked")
 	public boolean isPackageStopped(String packageName) {
 		boolean retVal = false;
 		
-		if (pmSettings_mPackages == null) {
-			if (SHOW_LOG) Log.v(TAG, "getting mPackages for the first time ...");
-			try {
-				if (packageManagerService_mSettings == null) {
-					packageManagerService_mSettings = getPMSAttribute(CLASS_PMS_FIELD_MSETTINGS);
-				}
-
-				if (packageManagerService_mSettings != null) {
-					if (SHOW_LOG) Log.v(TAG, "objecting mPackages ...");
-					Class pmsClass = Class.forName(CLASS_NAME_PM_SETTINGS);
-					Field field = pmsClass.getDeclaredField(CLASS_PM_SETTINGS_FIELD_MPACKAGES);
-					field.setAccessible(true);  //Must!
-					pmSettings_mPackages = (HashMap<String, Object>) field.get(packageManagerService_mSettings);
-					if (SHOW_LOG) Log.v(TAG, "objected mPackages");
-				}
-			} catch (ClassNotFoundException e) {
-				Log.w(TAG, "Can not find Class: " + CLASS_NAME_PM_SETTINGS + ", " + e);
-			} catch (NoSuchFieldException e) {
-				Log.w(TAG, "Can not find Field: " + CLASS_PM_SETTINGS_FIELD_MPACKAGES + ", " + e);
-			} catch (IllegalAccessException e) {
-				Log.w(TAG, "Illegal access Field: " + CLASS_PM_SETTINGS_FIELD_MPACKAGES + ", " + e);
-			} catch (IllegalArgumentException e) {
-				Log.w(TAG, "Illegal access Field: " + CLASS_PM_SETTINGS_FIELD_MPACKAGES + ", " + e);
-			} catch(RuntimeException e) {
-                Log.w(TAG, "BMS.isPackageStopped(), RuntimeException: " + e);
-			}
-			
-		}
-
-		if (pmSettings_mPackages != null) {
-			Object packageSetting = pmSettings_mPackages.get(packageName);
-			if (packageSetting != null) {
-				try {
-					if (packageSetting_stopped == null) {
-						if (SHOW_LOG) Log.v(TAG, "getting stopped ...");
-						Class pmsClass = Class.forName(CLASS_NAME_PACKAGESETTINGBASE);
-						packageSetting_stopped = pmsClass.getDeclaredField(CLASS_PACKAGESETTING_FIELD_STOPPED);
-						packageSetting_stopped.setAccessible(true);  //Must
-						if (SHOW_LOG) Log.v(TAG, "getted stopped");
-					}
-					
-					retVal = packageSetting_stopped.getBoolean(packageSetting);
-				} catch (ClassNotFoundException e) {
-					Log.w(TAG, "Can not find Class: " + CLASS_NAME_PACKAGESETTINGBASE + ", " + e);
-				} catch (NoSuchFieldException e) {
-					Log.w(TAG, "Can not find Field: " + CLASS_PACKAGESETTING_FIELD_STOPPED + ", " + e);
-				} catch (IllegalAccessException e) {
-					Log.w(TAG, "Illegal access Field: " + CLASS_PACKAGESETTING_FIELD_STOPPED + ", " + e);
-				} catch (IllegalArgumentException e) {
-					Log.w(TAG, "Illegal access Field: " + CLASS_PACKAGESETTING_FIELD_STOPPED + ", " + e);
-				} catch(RuntimeException e) {
-	                Log.w(TAG, "BMS.isPackageStopped(), RuntimeException: " + e);
-				}
-			}
+		try {
+			retVal = mPm.isPackageStopped(packageName);
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 		
 		return retVal;

@@ -17,9 +17,6 @@ public class YiProtectedBroadcasts {
 	public static final String[] MAIN_CONCERN_ACTINS = {
 		Intent.ACTION_BOOT_COMPLETED,
 		ConnectivityManager.CONNECTIVITY_ACTION,
-		Intent.ACTION_PACKAGE_ADDED,
-		Intent.ACTION_PACKAGE_REMOVED,
-		Intent.ACTION_PACKAGE_REPLACED,
 		Intent.ACTION_USER_PRESENT,
 		Intent.ACTION_POWER_CONNECTED,
 		Intent.ACTION_POWER_DISCONNECTED,

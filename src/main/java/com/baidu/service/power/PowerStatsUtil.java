@@ -74,7 +74,7 @@ public class PowerStatsUtil {
         for (int loop = 0; loop < N; loop++) {
             UidBatteryConsumer u = uidStats.get(loop);
 
-            double power = u.getConsumedPower();
+            double power = u.getConsumedPower() * 3600; // mAh to the mA·s these figures were in
 
             String packageWithHighestDrain = u.getPackageWithHighestDrain();
 

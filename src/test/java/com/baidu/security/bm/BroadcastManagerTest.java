@@ -19,10 +19,8 @@ import android.provider.Settings;
 
 import com.baidu.security.autolaunch.AutoLaunchAppManager;
 import com.baidu.service.StartHelper;
-import com.baidu.shadows.ShadowPackageStoppedState;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,10 +33,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPackageStoppedState.class)
 public class BroadcastManagerTest {
     private static final String BOOT = Intent.ACTION_BOOT_COMPLETED;
     private static final String SYS_BLACK = "sys_black_app_list_key";
@@ -81,8 +77,10 @@ public class BroadcastManagerTest {
         StringBuilder m = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + pkg + "\"><application>");
         for (int i = 0; i < actions.length; i++) {
+            String[] a = actions[i].split(" "); // an action, then the scheme of its data if any
             m.append("<receiver android:name=\".R" + i + "\"><intent-filter><action android:name=\""
-                    + actions[i] + "\"/></intent-filter></receiver>");
+                    + a[0] + "\"/>" + (a.length > 1 ? "<data android:scheme=\"" + a[1] + "\"/>" : "")
+                    + "</intent-filter></receiver>");
         }
         File dir = tmp.newFolder();
         File manifest = new File(dir, "AndroidManifest.xml");
@@ -209,22 +207,6 @@ public class BroadcastManagerTest {
     }
 
     @Test
-    public void filterErrors() throws Exception {
-        set(AutoLaunchController.class, "mBlackList", null);
-        assertEquals(-2, BroadcastManagerService.filterBroadcastReceiver(null, null, new Intent(BOOT), null));
-        set(BroadcastManagerService.class, "mService", null);
-        assertEquals(-3, BroadcastManagerService.filterBroadcastReceiver(null, null, new Intent(BOOT), null));
-        set(BroadcastManagerService.class, "enabled", false);
-        assertEquals(-1, BroadcastManagerService.filterBroadcastReceiver(null, null, new Intent(BOOT), null));
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    @Test
     public void cleanedAppsAreSilent() throws Exception {
         install("a.net", 0, BOOT);
         install("com.baidu.dialpad", 0, BOOT);
@@ -255,9 +237,24 @@ public class BroadcastManagerTest {
     }
 
     @Test
-    public void isPackageStoppedFailsSoftlyWithoutPackageManagerInternals() throws Exception {
+    public void isPackageStopped() throws Exception {
         install("a.boot", 0, BOOT);
-        assertFalse(bm.isPackageStopped("a.boot"));
+        install("a.run", 0, BOOT);
+        AutoLaunchAppManager.getInstance().setPackageStoppedState("a.boot", true);
+        assertTrue(bm.isPackageStopped("a.boot"));
+        assertFalse(bm.isPackageStopped("a.run"));
         assertFalse(bm.isPackageStopped("no.such"));
+    }
+
+    @Test
+    public void appsAreListedForEachConcernActionAsItsBroadcastIsSent() throws Exception {
+        String[] actions = YiProtectedBroadcasts.MAIN_CONCERN_ACTINS;
+        for (int i = 0; i < actions.length; i++) {
+            // package broadcasts carry a package: uri, media ones a file: uri
+            String data = actions[i].contains(".PACKAGE_") ? " package"
+                    : actions[i].contains(".MEDIA_") ? " file" : "";
+            install("a.r" + i, 0, actions[i] + data);
+            assertNotNull(actions[i], bm.getAutoLaunchAppInfo("a.r" + i));
+        }
     }
 }

@@ -24,6 +24,7 @@ import com.baidu.service.StartHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -239,7 +240,7 @@ public class YiProcessManagerTest {
     }
 
     @Test
-    public void orphanedProcessesOfInitAreAttachedToTheirApps() throws Exception {
+    public void orphanedProcessesOfInitAreAttachedToTheirAppsAndCleaned() throws Exception {
         // An app process left behind by its parent, adopted by init, under the first app uid.
         Process sh = new ProcessBuilder("setpriv", "--reuid=10000", "--regid=10000",
                 "--clear-groups", "sh", "-c", "sleep 60 >/dev/null 2>&1 & echo $!").start();
@@ -257,8 +258,24 @@ public class YiProcessManagerTest {
             assertEquals("com.example.orphan", apps.get(0).mPackageName);
             assertEquals("Lcom.example.orphan", apps.get(0).mLabel);
             assertTrue(apps.get(0).mOrphanedProcessIds.contains(orphan));
+
+            assertTrue(pm.cleanApp(apps.get(0)));
+            for (int i = 0; i < 50 && !ended(orphan); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(ended(orphan));
         } finally {
             ProcessHandle.of(orphan).ifPresent(ProcessHandle::destroyForcibly);
+        }
+    }
+
+    /** Gone, or dead and left for its parent to reap (state Z). */
+    private static boolean ended(int pid) {
+        try {
+            String stat = new String(Files.readAllBytes(Paths.get("/proc/" + pid + "/stat")));
+            return stat.charAt(stat.lastIndexOf(')') + 2) == 'Z';
+        } catch (IOException e) {
+            return true;
         }
     }
 }

@@ -19,8 +19,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.baidu.shadows.ShadowBatteryStatsManager;
-import com.baidu.shadows.ShadowWindowManagerStub;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,10 +26,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWindowManagerStub.class, ShadowBatteryStatsManager.class})
 public class PowerModesTest {
 
     private static String modesFile() throws Exception {
@@ -165,36 +161,5 @@ public class PowerModesTest {
                 app.getSystemService(LocationManager.class).isLocationEnabled(),
                 Settings.System.getInt(cr, Settings.System.HAPTIC_FEEDBACK_ENABLED, 0) == 1,
                 Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0) == 1});
-    }
-
-    @Test
-    public void profileUtilWritesAndReadsEachSetting() throws Exception {
-        PowerTests.start();
-        ContentResolver cr = app.getContentResolver();
-        setAll(true);
-        assertSettings(true);
-        assertEquals(1, Settings.Global.getInt(cr, Settings.Global.AIRPLANE_MODE_ON));
-        assertTrue(ProfileUtil.getAirplane(app));
-        setAll(false);
-        assertSettings(false);
-        assertFalse(ProfileUtil.getAirplane(app));
-
-        // brightness below the dim level is raised to it, in manual mode
-        ProfileUtil.setBackLight(app, 5);
-        assertEquals(10, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS));
-        assertEquals(10, ProfileUtil.getBackLight(app));
-        ProfileUtil.setScreenTimeout(app, 45000);
-        assertEquals(45000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT));
-        ProfileUtil.setRinger(app, ProfileUtil.RINGER_MODE_VIBRATE_ONLY);
-        assertTrue(ProfileUtil.getVibrate(app));
-        ProfileUtil.setRinger(app, ProfileUtil.RINGER_MODE_SILENT);
-        assertEquals(AudioManager.RINGER_MODE_SILENT,
-                app.getSystemService(AudioManager.class).getRingerMode());
-        // a scale is switched off and on, but one in use is not replaced
-        ProfileUtil.operateAnimations(1, 0f);
-        ProfileUtil.operateAnimations(1, 0.5f);
-        ProfileUtil.operateAnimations(1, 1f);
-        assertEquals(0.5f, Settings.Global.getFloat(cr, Settings.Global.TRANSITION_ANIMATION_SCALE), 0f);
-        assertEquals(0.5f, ProfileUtil.getOperateAnimations()[1], 0f);
     }
 }

@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.android.internal.R;
 import com.baidu.security.sysop.YiProcessManager;
 import com.baidu.shadows.ShadowBatteryStatsManager;
-import com.baidu.shadows.ShadowWindowManagerStub;
 
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -44,7 +43,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWindowManagerStub.class, ShadowBatteryStatsManager.class})
 public class PowerPolicysTest {
 
     private static int receivers(String action) {
@@ -305,8 +302,9 @@ public class PowerPolicysTest {
             b.getOrCreateUidBatteryConsumerBuilder(10000 + i)
                     .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, power[i] / 2 + 10);
         }
+        // less than 1 mAh above App0's 25
         b.getOrCreateUidBatteryConsumerBuilder(10300)
-                .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 28);
+                .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 25.5);
         ShadowBatteryStatsManager.setBatteryUsageStats(b.build());
         assertEquals(Arrays.asList("App1", "10300", "App0"), PowerStatsUtil.getTopApp(app));
     }

@@ -1,14 +1,11 @@
 package com.baidu.service.power;
 
 import static com.baidu.service.StartHelper.remote;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 
 import com.baidu.service.StartHelper;
 
@@ -33,13 +30,7 @@ final class PowerTests {
     }
 
     static ISmartPowerService restart() {
-        ProfileStateMachine.reset();
-        KeyguardTrigger.mScreenOnReport = KeyguardTrigger.mScreenOffReport = false;
         app = StartHelper.start();
-        // a device with a data SIM: the default data subscription has its TelephonyManager
-        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        shadowOf(tm).setTelephonyManagerForSubscriptionId(
-                SubscriptionManager.getDefaultDataSubscriptionId(), tm);
         return ISmartPowerService.Stub.asInterface(remote(ServiceManager.getService("SmartPowerService")));
     }
 
