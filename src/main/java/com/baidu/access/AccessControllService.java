@@ -98,7 +98,7 @@ public class AccessControllService extends IAccessControll.Stub {
                                         null, ATTR_ENABLE)) == 1 ? true : false;
                                 while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
                                     tag = parser.getName();
-                                    if (TAG_PACKAGE.equals(tag)) {
+                                    if (TAG_PACKAGE.equals(tag) && type == XmlPullParser.START_TAG) {
                                         mBlockedPackages.add(parser
                                                 .getAttributeValue(null,
                                                         ATTR_NAME));
@@ -166,6 +166,7 @@ public class AccessControllService extends IAccessControll.Stub {
 
     @Override
     public void setEnabled(boolean enable) {
+        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
         mEnabled = enable;
         Message msg = mHandler.obtainMessage(MSG_WRITE);
         mHandler.sendMessage(msg);
@@ -187,6 +188,7 @@ public class AccessControllService extends IAccessControll.Stub {
 
     @Override
     public void setControlled(String packageName, boolean enable) {
+        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
         synchronized (mBlockedPackages) {
             if (enable) {
                 mBlockedPackages.add(packageName);

@@ -91,7 +91,7 @@ public class NotificationDefenseService extends
                             } else if (TAG_BLOCKED_PKGS.equals(tag)) {
                                 while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
                                     final String pkgtag = parser.getName();
-                                    if (TAG_PACKAGE.equals(pkgtag)) {
+                                    if (TAG_PACKAGE.equals(pkgtag) && type == XmlPullParser.START_TAG) {
                                         String name = parser.getAttributeValue(
                                                 null, "name");
                                         mBlockedPackages.add(name);
@@ -172,6 +172,7 @@ public class NotificationDefenseService extends
 
     @Override
     public void setNotificationsEnabledForPackage(String pkg, boolean enabled) {
+        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.STATUS_BAR_SERVICE, null);
         synchronized (mBlockedPackages) {
             if (enabled) {
                 mBlockedPackages.remove(pkg);

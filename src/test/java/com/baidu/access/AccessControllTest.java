@@ -1,7 +1,11 @@
 package com.baidu.access;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.baidu.service.StartHelper;
 
@@ -12,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessControllTest {
@@ -43,17 +48,42 @@ public class AccessControllTest {
         assertFalse(AccessControllManager.getInstance(StartHelper.start()).isEnabled());
     }
 
-    @Test
-    public void corruptPolicyStartsEmpty() throws Exception {
+    private static void write(String version, String pkg) throws Exception {
         POLICY.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(POLICY)) {
-            w.write("<access-controll-policy version=\"x\"><blocked-packages enable=\"1\">"
-                    + "<package name=\"a.pkg\"/></blocked-packages></access-controll-policy>");
+            w.write("<access-controll-policy version=\"" + version + "\"><blocked-packages enable=\"1\">"
+                    + pkg + "</blocked-packages></access-controll-policy>");
         }
+    }
+
+    @Test
+    public void corruptPolicyStartsEmpty() throws Exception {
+        write("x", "<package name=\"a.pkg\"/>");
         AccessControllManager m = AccessControllManager.getInstance(StartHelper.start());
         assertFalse(m.isEnabled());
         assertFalse(m.isControlled("a.pkg"));
         m.setControlled("c.pkg", true);
         assertTrue(m.isControlled("c.pkg"));
+    }
+
+    @Test
+    public void packageWrittenWithAnEndTagIsReadOnce() throws Exception {
+        write("1", "<package name=\"a.pkg\"></package>");
+        AccessControllManager m = AccessControllManager.getInstance(StartHelper.start());
+        m.setControlled("c.pkg", true);
+        StartHelper.idle();
+        m = AccessControllManager.getInstance(StartHelper.start());
+        assertTrue(m.isControlled("a.pkg"));
+        assertTrue(m.isControlled("c.pkg"));
+    }
+
+    @Test
+    public void appWithoutThePermissionChangesNothing() {
+        AccessControllManager m = AccessControllManager.getInstance(StartHelper.start());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        assertThrows(SecurityException.class, () -> m.setEnabled(true));
+        assertThrows(SecurityException.class, () -> m.setControlled("a.pkg", true));
+        assertFalse(m.isEnabled());
+        assertFalse(m.isControlled("a.pkg"));
     }
 }

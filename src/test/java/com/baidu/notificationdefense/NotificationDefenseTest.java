@@ -2,9 +2,11 @@ package com.baidu.notificationdefense;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,11 +15,13 @@ import android.content.ContentValues;
 import com.baidu.service.StartHelper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +73,19 @@ public class NotificationDefenseTest {
         m = NotificationDefenseManager.getInstance(StartHelper.start());
         assertTrue(m.areNotificationsEnabledForPackage(pkg));
         assertFalse(m.areNotificationsEnabledForPackage("other.pkg"));
+    }
+
+    @Test
+    public void packageWrittenWithAnEndTagIsReadOnce() throws Exception {
+        Files.write(new File("/data/system/notifydefense_policy.xml").toPath(), ("<notification-policy version=\"1\">"
+                + "<blocked-packages><package name=\"a.pkg\"></package></blocked-packages></notification-policy>").getBytes());
+        NotificationDefenseManager.getInstance(StartHelper.start()).setNotificationsEnabledForPackage("b.pkg", false);
+        NotificationDefenseManager m = NotificationDefenseManager.getInstance(StartHelper.start());
+        assertFalse(m.areNotificationsEnabledForPackage("a.pkg"));
+        assertFalse(m.areNotificationsEnabledForPackage("b.pkg"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.STATUS_BAR_SERVICE);
+        assertThrows(SecurityException.class, () -> m.setNotificationsEnabledForPackage("c.pkg", false));
+        assertTrue(m.areNotificationsEnabledForPackage("c.pkg"));
     }
 }

@@ -2,6 +2,7 @@ package com.baidu.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Binder;
@@ -57,6 +58,9 @@ public final class StartHelper {
             throw new AssertionError(e);
         }
         Application app = RuntimeEnvironment.getApplication();
+        // the system server holds the permissions that its services ask of their callers
+        shadowOf(app).grantPermissions(Manifest.permission.FORCE_STOP_PACKAGES,
+                Manifest.permission.STATUS_BAR_SERVICE, Manifest.permission.WRITE_SECURE_SETTINGS);
         YiServiceLoader.main(app);
         // boot completes once the services have done the work they posted on starting
         idle();

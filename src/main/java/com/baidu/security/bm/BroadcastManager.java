@@ -27,9 +27,9 @@ public class BroadcastManager {
      * 返回单例 BroadcastManager 。
      */
     public static BroadcastManager getInstance() {
-        // Created on first call. The constructor retries the service lookup, so the first call can
-        // take several binder lookups.
-        if (mInstance == null) {
+        // Created on first call, and again while the service was not found. The constructor retries
+        // the service lookup, so such a call can take several binder lookups.
+        if (mInstance == null || mInstance.mService == null) {
             mInstance = new BroadcastManager();
         }
         return mInstance;
@@ -229,7 +229,7 @@ public class BroadcastManager {
      */
     private BroadcastManager() {
         // Up to 10 lookups run back to back with no delay. If all of them return null, mService
-        // stays null for the life of the singleton, and every method logs and returns its default.
+        // stays null until the next getInstance(), and every method logs and returns its default.
         int i = 10;
         do {
             mService = IBroadcastManagerService.Stub.asInterface(ServiceManager.getService(SERVICE_TAG));

@@ -285,6 +285,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	 * @param appInfo
 	 */
 	public void updateBlackListItem(AutoLaunchAppInfo appInfo) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "update a black item: " + appInfo);
 		if (appInfo == null) return;
 		
@@ -295,6 +296,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 	
 	public void updateBlackList(AutoLaunchAppInfo[] newPart) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "Updating blacklist ...");
 		
 		if (newPart == null) return;
@@ -331,6 +333,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 	
 	public void addCleanedApp(String packageName) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "add cleaned app " + packageName);
 		
 		if (packageName == null) return;
@@ -347,6 +350,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 	
 	public void addCleanedApps(String[] packageNameArray) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "adding cleaned apps ...");
 		
 		if (packageNameArray == null || packageNameArray.length <= 0) return;
@@ -368,6 +372,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 	
 	public void addLockedApp(String packageName) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "add locked app " + packageName);
 		
 		if (packageName == null) return;
@@ -379,6 +384,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 	
 	public void addLockedApps(String[] packageNameArray) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "adding locked apps ...");
 		if (SHOW_LOG) Log.d(TAG, "addLockedApps: packageNameArray = " + packageNameArray);
 		if (packageNameArray == null || packageNameArray.length <= 0) return;
@@ -394,6 +400,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 
 	public void removeLockedApp(String packageName) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "remove locked app " + packageName);
 		
 		if (packageName == null) return;
@@ -407,6 +414,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 	
 	public void removeLockedApps(String[] packageNameArray) {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 		if (SHOW_LOG) Log.i(TAG, "removing locked apps ...");
 		if (packageNameArray == null || packageNameArray.length <= 0) return;
 		
@@ -689,7 +697,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	}
 	
 	@SuppressWarnings("unchecked")
-	private HashSet<String> getSystemProtectedBroadcasts() {
+	private synchronized HashSet<String> getSystemProtectedBroadcasts() {
 		if (SHOW_LOG) Log.i(TAG, "getting system protected broadcasts ...");
 		// We get the java object and not care the object generated based on which class
 		if (packageManagerService_mProtectedBroadcasts == null) {

@@ -50,7 +50,7 @@ public class CleanableAppInfo {
      */
     void addItem(YiRunningState.MergedItem item) {
         if (item.mActiveSince > 0) {
-            if (item.mActiveSince < mActiveSince || mActiveSince < 0)
+            if (item.mActiveSince < mActiveSince || mActiveSince <= 0)
                 mActiveSince = item.mActiveSince;
         }
         if (item.mSize > 0)

@@ -302,15 +302,13 @@ public class YiProcessManager {
      * Only the default input method is preserved, so cleaning never stops the active keyboard.
      */
     private void updatePreservedAppsList() {
+        String imeInfo = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         synchronized (mPreservedApps) {
             mPreservedApps.clear();
-        }
-        String imeInfo = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-        // The setting is a component name such as package/class. The part before the first slash
-        // is the package.
-        if (imeInfo != null && imeInfo.indexOf("/") >= 0) {
-            String imePackage = imeInfo.split("/")[0];
-            synchronized (mPreservedApps) {
+            // The setting is a component name such as package/class. The part before the first
+            // slash is the package.
+            if (imeInfo != null && imeInfo.indexOf("/") >= 0) {
+                String imePackage = imeInfo.split("/")[0];
                 mPreservedApps.add(imePackage);
             }
         }
@@ -326,9 +324,11 @@ public class YiProcessManager {
         // Uses the last snapshot, so call getCleanableApps first for fresh numbers. Preserved apps
         // are left out, and white-list background and empty items are added on top.
         long total = 0;
-        for (CleanableAppInfo appInfo : mRecentCleanableApps) {
-            if (!mPreservedApps.contains(appInfo.mPackageName))
-                total += appInfo.mSize;
+        synchronized (mRecentCleanableApps) {
+            for (CleanableAppInfo appInfo : mRecentCleanableApps) {
+                if (!mPreservedApps.contains(appInfo.mPackageName))
+                    total += appInfo.mSize;
+            }
         }
 
         ArrayList<YiRunningState.MergedItem> whiteListBackgroundItems = mYiRunningState

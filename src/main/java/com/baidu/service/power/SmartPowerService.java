@@ -130,7 +130,7 @@ public class SmartPowerService extends ISmartPowerService.Stub {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction("com.baidu.smartpm.ACTION_AUTO_CLEAN");
-        context.registerReceiver(mReceiver, filter);
+        context.registerReceiver(mReceiver, filter, android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 
         mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
     }

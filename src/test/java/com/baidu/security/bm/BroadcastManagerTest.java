@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -234,6 +236,17 @@ public class BroadcastManagerTest {
         assertEquals(Arrays.asList("p2"), Arrays.asList(svc.getLockedApps()));
         assertTrue(svc.appIsLocked("p2"));
         assertFalse(svc.appIsLocked("p1"));
+    }
+
+    @Test
+    public void appWithoutThePermissionChangesNoList() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.FORCE_STOP_PACKAGES);
+        assertThrows(SecurityException.class, () -> svc.addLockedApp("p1"));
+        assertThrows(SecurityException.class, () -> svc.addCleanedApps(new String[] {"a.net"}));
+        assertThrows(SecurityException.class, () -> svc.updateBlackListItem(new AutoLaunchAppInfo("a.boot", 0, 0)));
+        StartHelper.idle();
+        assertEquals(0, svc.getLockedApps().length);
+        assertFalse(LOCKED.exists() || BLACK.exists());
     }
 
     @Test

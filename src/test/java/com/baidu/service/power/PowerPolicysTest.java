@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -270,6 +271,11 @@ public class PowerPolicysTest {
         YiProcessManager.getInstance(app).lockApp("com.locked");
         PowerModeManager.getInstance().setForegroundPackage("com.fg");
 
+        shadowOf(app).denyPermissions(Manifest.permission.FORCE_STOP_PACKAGES);
+        app.sendBroadcast(new Intent(PowerConstant.ACTION_AUTO_CLEAN));
+        PowerTests.idle();
+        assertFalse(shadowOf(am).isPackageForceStopped("com.svc"));
+        shadowOf(app).grantPermissions(Manifest.permission.FORCE_STOP_PACKAGES);
         app.sendBroadcast(new Intent(PowerConstant.ACTION_AUTO_CLEAN));
         PowerTests.idle();
         assertEquals("com.bg", shadowOf(am).getBackgroundPackage());
