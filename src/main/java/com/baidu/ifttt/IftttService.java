@@ -28,7 +28,7 @@ public class IftttService extends IIftttService.Stub {
     }
 
     @Override
-    public boolean registerTask(Task task) {
+    public synchronized boolean registerTask(Task task) {
         task.setContext(mContext);
         task.setHandler(mHandler);
         Trigger trigger = task.getTrigger();
@@ -50,7 +50,7 @@ public class IftttService extends IIftttService.Stub {
     }
 
     @Override
-    public boolean unregisterTask(Task task) {
+    public synchronized boolean unregisterTask(Task task) {
         Trigger trigger = task.getTrigger();
         Iterator<Trigger> it = mTriggerList.iterator();
         while (it.hasNext()) {

@@ -39,7 +39,9 @@ public class Task extends Jsonable implements Parcelable {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("actions");
             for (int i = 0; i < jsonArray.length(); i++) {
-                mActions.add(Action.createAction(jsonArray.get(i).toString()));
+                Action action = Action.createAction(jsonArray.get(i).toString());
+                if (action != null)
+                    mActions.add(action);
             }
         } catch (JSONException e) {
         }
@@ -127,6 +129,7 @@ public class Task extends Jsonable implements Parcelable {
                 jsonArray.put(it.next().toJson());
             if (jsonArray.length() > 0)
                 jsonObject.put("actions", jsonArray);
+            jsonObject.put("source", mSource);
             return jsonObject;
         } catch (JSONException e) {
             return null;

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.ServiceManager;
 
 import com.baidu.service.StartHelper;
@@ -89,6 +90,7 @@ public class IftttServiceTest {
         assertFalse(ifttt.registerTask4Str("{\"actions\":[" + FIRE + "]}"));
         assertFalse(ifttt.registerTask4Str(task("{\"type\":3}", FIRE)));
         assertFalse(ifttt.registerTask4Str(task(ON_EVENT, "")));
+        assertFalse(ifttt.registerTask4Str(task(ON_EVENT, "{\"type\":5}")));
         assertEquals(0, receivers());
     }
 
@@ -152,5 +154,9 @@ public class IftttServiceTest {
         assertEquals(1, fired("t.FIRED"));
         assertTrue(remote.unregisterTask(new Task(t)));
         assertEquals(0, receivers());
+        Parcel p = Parcel.obtain();
+        new Task("{\"source\":\"s\"}").writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertEquals("s", Task.CREATOR.createFromParcel(p).mSource);
     }
 }

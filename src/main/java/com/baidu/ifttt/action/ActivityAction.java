@@ -18,13 +18,10 @@ public class ActivityAction extends Action{
         
     }
     
-    public ActivityAction(JSONObject json) {
+    public ActivityAction(JSONObject json) throws JSONException {
         super(json);
-        try {
-            JSONObject jsonIntent = json.getJSONObject("intent");
-            mIntent = JsonUtil.Intent4Json(jsonIntent.toString());
-        } catch (JSONException e) {
-        }
+        JSONObject jsonIntent = json.getJSONObject("intent");
+        mIntent = JsonUtil.Intent4Json(jsonIntent.toString());
     }
 
     @Override

@@ -18,13 +18,10 @@ public class BroadcastAction extends Action {
         
     }
     
-    public BroadcastAction(JSONObject json) {
+    public BroadcastAction(JSONObject json) throws JSONException {
         super(json);
-        try {
-            JSONObject jsonIntent = json.getJSONObject("intent");
-            mIntent = JsonUtil.Intent4Json(jsonIntent.toString());
-        } catch (JSONException e) {
-        }
+        JSONObject jsonIntent = json.getJSONObject("intent");
+        mIntent = JsonUtil.Intent4Json(jsonIntent.toString());
     }
     @Override
     public void doAction(Bundle extra) {

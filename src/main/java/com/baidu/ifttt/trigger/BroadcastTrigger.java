@@ -65,6 +65,9 @@ public class BroadcastTrigger  extends Trigger {
 
     @Override
     public void unRegisterTrigger() {
+        if (mIntent.getAction() == null) {
+            return;
+        }
         mContext.unregisterReceiver(mReceiver);
     }
     

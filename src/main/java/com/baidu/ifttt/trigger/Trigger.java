@@ -75,7 +75,7 @@ public abstract class Trigger extends Jsonable {
     protected void initAfterContent() {
     }
 
-    protected final void onTrigger() {
+    protected final synchronized void onTrigger() {
         if (!buildExtraData()) {
             return;
         }
@@ -89,11 +89,11 @@ public abstract class Trigger extends Jsonable {
         }
     }
 
-    public final void addTask(Task task) {
+    public final synchronized void addTask(Task task) {
         mTasks.add(task);
     }
 
-    public final void removeTask(Task task) {
+    public final synchronized void removeTask(Task task) {
         mTasks.remove(task);
     }
 
