@@ -204,7 +204,7 @@ class MagnifierController {
 		// Horizontal position is measured in the parent's layout coordinates. Scroll offset and
 		// the parent's window position are added afterwards.
 		mBounds.left = (int) (mParent.getLayout().getPrimaryHorizontal(centerX) - mContainerWidth / 2);
-		mBounds.top = above ? lineAbove - mContainerHeight : lineBottom + mContainerHeight;
+		mBounds.top = above ? lineAbove - mContainerHeight : lineBottom;
 		mBounds.right = mBounds.left + mContainerWidth;
 		mBounds.bottom = mBounds.top + mContainerHeight;
 

@@ -33,8 +33,9 @@ public class DefaultPermissionSettings {
     	
     	try {
     		SQLiteDatabase db = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READONLY);
+    		Cursor cursor = null;
     		try {
-    			Cursor cursor = db.query(DEFAULT_PERMISSION,
+    			cursor = db.query(DEFAULT_PERMISSION,
     					sProjection, sSelection, selectArgs, null, null, null);
     			if (cursor == null || cursor.getCount() == 0) {
     				return null;
@@ -57,6 +58,8 @@ public class DefaultPermissionSettings {
     			return bundleArray;
     		} finally {
     			// Runs on the early null return as well.
+    			if (cursor != null)
+    				cursor.close();
     			db.close();
     		}
     	} catch (IllegalArgumentException e) {

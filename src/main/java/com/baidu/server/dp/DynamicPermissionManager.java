@@ -131,6 +131,8 @@ public class DynamicPermissionManager {
 
     /** Turn on permission check **/
     public void turnOn() {
+        if (null == mService)
+            return;
         try {
             mService.turnOn();
         } catch (RemoteException e) {
@@ -140,6 +142,8 @@ public class DynamicPermissionManager {
 
     /** Turn off permission check **/
     public void turnOff() {
+        if (null == mService)
+            return;
         try {
             mService.turnOff();
         } catch (RemoteException e) {
@@ -154,6 +158,8 @@ public class DynamicPermissionManager {
      **/
     public boolean isTrusted(String pkgName) {
         boolean ret = false;
+        if (null == mService)
+            return ret;
         try {
             ret = mService.isTrusted(pkgName);
         } catch (RemoteException e) {
@@ -164,6 +170,8 @@ public class DynamicPermissionManager {
 
     /** Set trusted package **/
     public void setTrusted(String pkgName, boolean trusted) {
+        if (null == mService)
+            return;
         try {
             mService.setTrusted(pkgName, trusted);
         } catch (RemoteException e) {
@@ -173,6 +181,8 @@ public class DynamicPermissionManager {
 
     public boolean isPreInstalled(String pkgName) {
         boolean ret = false;
+        if (null == mService)
+            return ret;
         try {
             ret = mService.isPreInstalled(pkgName);
         } catch (RemoteException e) {
@@ -189,6 +199,8 @@ public class DynamicPermissionManager {
      **/
     public int queryPermission(String pkgName, String permName) {
         int ret = PERMISSION_GRANT;
+        if (null == mService)
+            return ret;
         try {
             ret = mService.queryPermission(pkgName, permName);
         } catch (RemoteException e) {
@@ -202,6 +214,8 @@ public class DynamicPermissionManager {
      **/
     public Map<String, Integer> queryPermission(String pkgName) {
         Map<String, Integer> ret = null;
+        if (null == mService)
+            return ret;
         try {
             ret = mService.queryPackagePermission(pkgName);
         } catch (RemoteException e) {
@@ -225,6 +239,8 @@ public class DynamicPermissionManager {
     }
 
     public void setPermissionWithSrc(String pkgName, String[] permissions, int[] grants, byte src) {
+        if (null == mService)
+            return;
         try {
             mService.setPermissionWithSrc(pkgName, permissions, grants, src);
         } catch (RemoteException e) {
@@ -563,6 +579,8 @@ public class DynamicPermissionManager {
     // Backup and restore
     public int savePackage(String pkgName) {
         int perm = -1;
+        if (null == mService)
+            return perm;
         try {
             perm = mService.savePackage(pkgName);
         } catch (RemoteException e) {

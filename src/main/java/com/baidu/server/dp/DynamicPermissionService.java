@@ -47,6 +47,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import libcore.io.IoUtils;
+
 public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 	static final String TAG = "DynamicPermissionService";
@@ -705,7 +707,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 	}
 
 	private boolean writeToPreInstFile() {
-		DataOutputStream os;
+		DataOutputStream os = null;
 		synchronized(mPreInstFileLock) {
 			try {
 				FileOutputStream fos = new FileOutputStream(mPreInstalledFile);
@@ -718,6 +720,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 				os.close();
 				if (DEBUG) Log.d(TAG, "Write pre-installed packages done");
 			} catch (IOException e) {
+				IoUtils.closeQuietly(os);
 				return false;
 			}
 		}
@@ -816,14 +819,16 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 	}
 	//store digest in digest file
 	private void writeDigestFile(byte[] digest, File digestFile) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(digestFile);
+			fos = new FileOutputStream(digestFile);
 			BufferedOutputStream os = new BufferedOutputStream(fos);
 			os.write(digest);
 			os.flush();
 			FileUtils.sync(fos);
 			os.close();
 		} catch (IOException e) {
+			IoUtils.closeQuietly(fos);
 		}
 	}
 
@@ -868,6 +873,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 				is.close();
 				Log.d(TAG, "Read premissions done");
 			} catch (IOException e) {
+				IoUtils.closeQuietly(fis);
 				return false;
 			}
 		}
@@ -921,7 +927,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 	}
 
 	private boolean writeToPermFile() {
-		DataOutputStream os;
+		DataOutputStream os = null;
 		synchronized(mPermFileLock) {
 			if (mPermFile.exists()) {
 				if (!mBackupPermFile.exists()) {
@@ -955,6 +961,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 				Log.d(TAG, "write to perm file done");
 			} catch (IOException e) {
 				Log.e(TAG, "write to perm file exception");
+				IoUtils.closeQuietly(os);
 				mPermFile.delete();
 				return false;
 			}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.baidu.service.StartHelper;
+import com.baidu.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: state, trust, permissions, packages, backup/restore, UBC broadcasts, log rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,20 @@ public class DynamicPermissionServiceTest extends DpTestBase {
         assertEquals(Integer.valueOf(PERMISSION_DENY), perms.get(SEND_SMS));
         assertEquals(Integer.valueOf(PERMISSION_USER), perms.get(LOCATION));
         assertEquals(-1, dpm.savePackage("com.ex.none"));
+    }
+
+    @Test
+    public void managerMadeBeforeServiceRegisteredAnswersDefaults() {
+        ShadowServiceManager.reset();
+        ReflectionHelpers.setStaticField(DynamicPermissionManager.class, "sInstance", null);
+        dpm = DynamicPermissionManager.getInstance();
+        dpm.turnOn();
+        dpm.turnOff();
+        dpm.restorePackage(A, 0);
+        assertFalse(dpm.isTrusted(A) || dpm.isPreInstalled(A));
+        assertEquals(PERMISSION_GRANT, dpm.queryPermission(A, SMS));
+        assertNull(dpm.queryPermission(A));
+        assertEquals(-1, dpm.savePackage(A));
     }
 
     @Test
