@@ -54,7 +54,7 @@ public class QuickBootService extends IQuickBootService.Stub{
     private boolean mDeviceCharged = false;
     private int mBatteryLevel = -1;
 
-    private boolean mQuickBootCompleted = false;
+    private volatile boolean mQuickBootCompleted = false;
     private Object  mLock = new Object();
     private Object  mPauseLock = new Object();
 
@@ -98,6 +98,10 @@ public class QuickBootService extends IQuickBootService.Stub{
         mChargerWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ".mChargerWakeLock");
         mLongPressWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ".mLongPressWakeLock");
         mNoticeWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ".mNoticeWakeLock");
+        // a request that replaces a pending one acquires again, and its one handling releases
+        mChargerWakeLock.setReferenceCounted(false);
+        mLongPressWakeLock.setReferenceCounted(false);
+        mNoticeWakeLock.setReferenceCounted(false);
         mContext.registerReceiver(mPoweroffAlarmReceiver, new IntentFilter(ACTION_QUICKBOOT_POWEROFF_ALARM));
     }
 
@@ -165,9 +169,11 @@ public class QuickBootService extends IQuickBootService.Stub{
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 0,
                 i, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
-        // alarm type 4: platform-specific power-off wakeup alarm
-        am.set(4,
-                poweronTime, sender);
+        // alarm type 4: platform-specific power-off wakeup alarm, set only with a power-on time
+        if (poweronTime != 0) {
+            am.set(4,
+                    poweronTime, sender);
+        }
     }
 
     public void notifyPowerLongPress() {

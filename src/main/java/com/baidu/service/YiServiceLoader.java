@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -63,7 +64,7 @@ public class YiServiceLoader {
         } catch (IllegalAccessException e) {
             // service not started
         } catch (InvocationTargetException e) {
-            // service not started
+            Log.e(TAG, "Failed to start " + classObj.getName(), e.getCause());
         }
 
         return retVal;

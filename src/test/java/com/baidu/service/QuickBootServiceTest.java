@@ -118,7 +118,7 @@ public class QuickBootServiceTest {
     }
 
     @Test
-    public void disabledIgnoresPressesAndOtherAlarmTypesPowerOnAtZero() throws Exception {
+    public void disabledIgnoresPressesAndOtherAlarmTypesSetNoAlarm() throws Exception {
         qb.notifyPowerPressOnce();
         qb.notifyPowerShortPress();
         qb.notifyPowerLongPress();
@@ -127,9 +127,7 @@ public class QuickBootServiceTest {
         StartHelper.idle();
         assertEquals(asList(), actions());
         qb.enableQuickBootService(7, 5000L);
-        ScheduledAlarm a = alarms.getNextScheduledAlarm();
-        assertEquals(0L, a.triggerAtTime);
-        assertEquals(3, shadowOf(a.operation).getSavedIntent().getIntExtra("poweroff_alarm_type", -1));
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -200,6 +198,18 @@ public class QuickBootServiceTest {
     public void batteryStatusPlugStartsAndUnplugStopsCharger() throws Exception {
         qb.enableQuickBootService(1, 5000L);
         qb.notifyBatteryStatus(30, true);
+        StartHelper.idle();
+        qb.notifyBatteryStatus(30, false);
+        StartHelper.idle();
+        assertEquals(asList("START_CHARGE", "SCREENON", "STOP_CHARGE", "SCREENOFF"), actions());
+        assertFalse(((PowerManager.WakeLock) field("mChargerWakeLock")).isHeld());
+    }
+
+    @Test
+    public void chargerAskedTwiceBeforeItStartsHoldsNoWakeLockOnceStopped() throws Exception {
+        qb.notifyBatteryStatus(30, true);
+        qb.enableQuickBootService(1, 5000L); // starts the charger 3 s later
+        qb.notifyPowerShortPress(); // starts it at once instead
         StartHelper.idle();
         qb.notifyBatteryStatus(30, false);
         StartHelper.idle();

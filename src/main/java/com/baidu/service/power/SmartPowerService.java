@@ -187,10 +187,17 @@ public class SmartPowerService extends ISmartPowerService.Stub {
                     mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     mp.setLooping(false);
                     mp.prepare();
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             } catch (IOException e) {
             }
+            if (!mp.isPlaying())
+                mp.release();
             mIsPlayed = true;
         }
     }
@@ -287,6 +294,7 @@ public class SmartPowerService extends ISmartPowerService.Stub {
 
     private void doAutoClean(Context context) {
         mYiProcessManager = YiProcessManager.getInstance(context);
+        mAllAppsList = null;
         try {
             mAllAppsList = mYiProcessManager.getCleanableApps();
             Log.d(TAG, "mAllAppsList=" + mAllAppsList);
