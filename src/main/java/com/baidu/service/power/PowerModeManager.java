@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import libcore.io.IoUtils;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -158,11 +160,11 @@ public class PowerModeManager{
     private void initModes() {
         mHandler.post(new Runnable() {
             public void run() {
+                InputStream inStream = null;
                 try {
                     XmlPullParser xmlParser = null;
                     // Create and initialise stream to file
                     File modes = new File(mDataDir, MODES_XML_FILE);
-                    InputStream inStream = null;
                     // A file of 1 to 512 bytes, or of 2560 bytes or more, is ignored and the
                     // bundled R.xml.modes is parsed instead.
                     if ( modes.exists() && ( modes.length() > FILE_CORRECT_SIZE && modes.length() < FILE_OLD_SIZE ) ) {
@@ -199,6 +201,7 @@ public class PowerModeManager{
                     e.printStackTrace();
                 } catch (XmlPullParserException e){
                     e.printStackTrace();
+                    IoUtils.closeQuietly(inStream);
                 } catch (IOException e){
                     e.printStackTrace();
                 }
@@ -230,11 +233,11 @@ public class PowerModeManager{
     private void initPolicys() {
         mHandler.post(new Runnable() {
             public void run() {
+                InputStream inStream = null;
                 try {
                     XmlPullParser xmlParser = null;
                     // Create and initialise stream to file
                     File policys = new File(mDataDir, POLICYS_XML_FILE);
-                    InputStream inStream = null;
                     // Unlike the modes file, the policies file has no upper size bound. Any file
                     // longer than FILE_CORRECT_SIZE is read.
                     if ( policys.exists() && policys.length() > FILE_CORRECT_SIZE) {
@@ -273,6 +276,7 @@ public class PowerModeManager{
                     e.printStackTrace();
                 } catch (XmlPullParserException e){
                     e.printStackTrace();
+                    IoUtils.closeQuietly(inStream);
                 } catch (IOException e){
                     e.printStackTrace();
                 }

@@ -43,9 +43,7 @@ public class PowerStatsUtil {
         // Sorts in descending order of power.
         @Override
         public int compareTo(BatterySipper o) {
-            // The difference is truncated to int, so powers less than 1 apart compare as equal.
-            // For example, 5.7 and 5.2 give 0, and their order is not decided by power.
-            return (int)(o.power - this.power);
+            return Double.compare(o.power, this.power);
         }
     }
 

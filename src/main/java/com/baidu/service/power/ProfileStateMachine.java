@@ -254,7 +254,7 @@ class ProfileStateMachine {
 
         // For example, 15000 over a current 60000 is written. A later 60000 from another profile
         // is then held back while the first profile's bit stays set.
-        if (value == TIMEOUT_MIN || value > TIMEOUT_MIN && mScreenTimeout == 0) {
+        if (value <= TIMEOUT_MIN || value > TIMEOUT_MIN && mScreenTimeout == 0) {
             ProfileUtil.setScreenTimeout(ct, value);
         }
     }

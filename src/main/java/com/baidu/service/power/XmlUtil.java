@@ -49,7 +49,7 @@ public class XmlUtil {
 	/* 对modes.xml进行解析 */
 	static boolean parsePowerModes(ArrayList<PowerMode> powerModes, XmlPullParser xmlParser) {
 		// Appends the modes from a modes document to whatever powerModes already holds. It returns
-		// false on a parse error, but modes read before the error stay in the list.
+		// false on a parse or read error, but modes read before the error stay in the list.
 		PowerMode powerMode = null;
 		Profile profile = null;
 		ProfileElement element = null;
@@ -90,6 +90,7 @@ public class XmlUtil {
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		Log.i(TAG, "end parse modes.xml");
 		return true;
@@ -103,13 +104,15 @@ public class XmlUtil {
 		TriggerCondition condition = null;
 		Action action = null;
 		Intent intent = null;
+		Profile profile = null;
+		ProfileElement element = null;
 		Log.i(TAG, "start parse policys.xml");
 		try {
 			int type = xmlParser.getEventType();
-			// Each child attaches to the latest parent seen. Triggers and actions go to the latest
-			// policy, conditions and trigger intents to the latest trigger, and action intents to
-			// the latest action. Document order must match the nesting that serializePolicy
-			// writes.
+			// Each child attaches to the latest parent seen. Triggers, actions and profiles go to the
+			// latest policy, conditions, trigger intents and alarms to the latest trigger, action
+			// intents to the latest action, and elements to the latest profile. Document order must
+			// match the nesting that serializePolicy writes.
 			while (type != XmlPullParser.END_DOCUMENT) {
 				switch (type) {
 				case XmlPullParser.START_TAG:
@@ -126,6 +129,8 @@ public class XmlUtil {
 						// other trigger type throws ClassCastException here.
 						intent = parseIntent(xmlParser);
 						((BroadcastTrigger)trigger).setIntent(intent);
+					}else if (XML_TAG_TRIGGER_ALARM.equals(tag)) {
+						((AlarmTrigger)trigger).mTime = parseAlarm(xmlParser);
 					}else if (XML_TAG_CONDITION.equals(tag)) {
 						condition = parseCondition(xmlParser);
 						trigger.setCondition(condition);
@@ -135,6 +140,12 @@ public class XmlUtil {
 					}else if (XML_TAG_ACTION_INTENT.equals(tag)) {
 						intent = parseIntent(xmlParser);
 						action.setIntent(intent);
+					}else if (XML_TAG_PROFILE.equals(tag)) {
+						profile = parseProfile(xmlParser);
+						policy.setProfile(profile);
+					}else if (XML_TAG_PROFILE_ELEMENT.equals(tag)) {
+						element = parseProfileElement(xmlParser);
+						profile.addProfileElement(element);
 					}
 					break;
 
@@ -151,6 +162,7 @@ public class XmlUtil {
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		Log.i(TAG, "end parse policys.xml");
 		return true;

@@ -16,12 +16,15 @@ import android.content.ContentResolver;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +121,33 @@ public class PowerModesTest {
         assertEquals(60000, ProfileUtil.getScreenTimeout(app));
         assertEquals(1f, ProfileUtil.getOperateAnimations()[1], 0f);
         assertTrue(modesFile().contains("<mode id=\"0\" active=\"true\""));
+
+        // a timeout below 15000 over a long one
+        element(s, 1, ProfileElement.ELEMENT_TIMEOUT_ID).setValue(10000);
+        s.applyMode(PowerConstant.SUPER_MODE_ID);
+        PowerTests.idle();
+        assertEquals(10000, ProfileUtil.getScreenTimeout(app));
+    }
+
+    @Test
+    public void aSavedPolicysAlarmTimeAndProfileAreLoaded() throws Exception {
+        ISmartPowerService s = PowerTests.start();
+        File f = new File(app.getApplicationInfo().dataDir, "power_policys.xml");
+        Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath())).replace("</policys>",
+                "<policy id=\"4\" name=\"At 8\" active=\"false\" visibility=\"true\">"
+                + "<trigger id=\"4\" type=\"3\" name=\"At 8\"><alarm time=\"0 0 8 * * ?\" /></trigger>"
+                + "<action id=\"4\" type=\"0\" value=\"0\" recovery=\"0\"><actionintent action=\"a\" /></action>"
+                + "<profile><element id=\"14\" value=\"15000\" active=\"true\" visibility=\"true\" />"
+                + "</profile></policy></policys>").getBytes());
+        s = PowerTests.restart();
+        List<IBinder> l = new ArrayList<IBinder>();
+        IProfile.Stub.asInterface(remote(policy(s, 4).getProfile())).getProfileElements(l);
+        assertEquals(15000, IProfileElement.Stub.asInterface(remote(l.get(0))).getValue());
+        // written again from what was loaded
+        f.delete();
+        policy(s, 4).setAutoClean(true);
+        PowerTests.idle();
+        assertTrue(new String(Files.readAllBytes(f.toPath())).contains("time=\"0 0 8 * * ?\""));
     }
 
     @Test

@@ -313,5 +313,14 @@ public class PowerPolicysTest {
                 .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 25.5);
         ShadowBatteryStatsManager.setBatteryUsageStats(b.build());
         assertEquals(Arrays.asList("App1", "10300", "App0"), PowerStatsUtil.getTopApp(app));
+
+        // less than 1 mA·s apart
+        b = new BatteryUsageStats.Builder(new String[0]);
+        for (int i = 0; i < 2; i++) {
+            b.getOrCreateUidBatteryConsumerBuilder(10000 + i)
+                    .setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, (i + 1) / 7200.0);
+        }
+        ShadowBatteryStatsManager.setBatteryUsageStats(b.build());
+        assertEquals(Arrays.asList("App1", "App0"), PowerStatsUtil.getTopApp(app));
     }
 }
