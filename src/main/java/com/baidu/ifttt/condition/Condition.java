@@ -52,10 +52,10 @@ public abstract class Condition extends Jsonable {
         }
     }
 
-    public static Condition createCondition(String actionJson) {
+    public static Condition createCondition(String conditionJson) {
         JSONObject json;
         try {
-            json = new JSONObject(actionJson);
+            json = new JSONObject(conditionJson);
             json.getInt("type");
         } catch (JSONException e) {
             return null;
