@@ -11,9 +11,9 @@ public interface IIftttService extends IInterface {
 
     public boolean unregisterTask(Task task) throws RemoteException;
 
-    public boolean registerTask4Str(String args) throws RemoteException;
+    public boolean registerTask4Str(String taskJson) throws RemoteException;
 
-    public boolean unregisterTask4Str(String args) throws RemoteException;
+    public boolean unregisterTask4Str(String taskJson) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IIftttService {
 
@@ -144,13 +144,13 @@ public interface IIftttService extends IInterface {
                 return _result;
             }
 
-            public boolean registerTask4Str(String args) throws RemoteException {
+            public boolean registerTask4Str(String taskJson) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(args);
+                    _data.writeString(taskJson);
                     mRemote.transact(Stub.TRANSACTION_registerTask4Str, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -161,13 +161,13 @@ public interface IIftttService extends IInterface {
                 return _result;
             }
 
-            public boolean unregisterTask4Str(String args) throws RemoteException {
+            public boolean unregisterTask4Str(String taskJson) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(args);
+                    _data.writeString(taskJson);
                     mRemote.transact(Stub.TRANSACTION_unregisterTask4Str, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());

@@ -68,14 +68,14 @@ public class IftttService extends IIftttService.Stub {
     }
 
     @Override
-    public boolean registerTask4Str(String args) {
-        Task task = new Task(args);
+    public boolean registerTask4Str(String taskJson) {
+        Task task = new Task(taskJson);
         return registerTask(task);
     }
 
     @Override
-    public boolean unregisterTask4Str(String args) {
-        Task task = new Task(args);
+    public boolean unregisterTask4Str(String taskJson) {
+        Task task = new Task(taskJson);
         return unregisterTask(task);
     }
 
