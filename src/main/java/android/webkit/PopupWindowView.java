@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,8 @@ import com.android.internal.util.SearchHelper;
 import com.android.internal.widget.PopupLayout;
 
 /**
- * Floating bar of three actions above the selection. Each click launches SearchHelper with type 2,
- * 3 or 4 and then ends the selection.
+ * Floating bar of three actions above the selection. Each click launches SearchHelper with a web
+ * search, Baike or translator type and then ends the selection.
  */
 class PopupWindowView implements View.OnClickListener {
 
@@ -167,11 +168,11 @@ class PopupWindowView implements View.OnClickListener {
 
     public void onClick(View v) {
         if (v == mSearchTextView) {
-            startSemiView(2);
+            startSemiView(SearchHelper.TYPE_WEB_SEARCH);
         } else if (v == mBaidkeTextView) {
-            startSemiView(3);
+            startSemiView(SearchHelper.TYPE_BAIKE);
         } else if (v == mTranslatorTextView) {
-            startSemiView(4);
+            startSemiView(SearchHelper.TYPE_TRANSLATOR);
         }
         hideDelayed(); //默认延迟关掉这个PopupWindow
         mWebView.selectionDone(); // 结束选择
@@ -273,8 +274,8 @@ class PopupWindowView implements View.OnClickListener {
             shift = tmp;
         }
         ((PopupLayout) mContainer).setXY(shift, containerHeight);
-        // Gravity 0 places the popup by its top-left corner at the given offsets.
-        mPopupWindow.showAtLocation(mTarget, 0, mBounds.left, mBounds.top);
+        // NO_GRAVITY places the popup by its top-left corner at the given offsets.
+        mPopupWindow.showAtLocation(mTarget, Gravity.NO_GRAVITY, mBounds.left, mBounds.top);
     }
 
     /**

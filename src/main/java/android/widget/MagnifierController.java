@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.util.FeatureData;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -93,7 +94,7 @@ class MagnifierController {
 	}
 
 	public void show(int type) {
-		FeatureData.onEvent(mParent.getContext(), "mag_text");
+		FeatureData.onEvent(mParent.getContext(), FeatureData.MAGNIFIER_TEXT);
 		mCursorType = type;
 		// A showing window is closed first so it can be shown again at the new location.
 		if (mPopupWindow.isShowing()) {
@@ -110,7 +111,7 @@ class MagnifierController {
 
 		updateLocation(true);
 
-		mPopupWindow.showAtLocation(mParent, 0, mBounds.left, mBounds.top);
+		mPopupWindow.showAtLocation(mParent, Gravity.NO_GRAVITY, mBounds.left, mBounds.top);
 
 	}
 
