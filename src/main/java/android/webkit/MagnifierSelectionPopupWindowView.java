@@ -50,12 +50,12 @@ class MagnifierSelectionPopupWindowView extends PopupWindowView {
 	 */
 	public void show(boolean hitStartHandle, int x, int y, int start_bottom,
 			int start_top) {
-		mTarget.getLocationInWindow(mLoaction);
+		mTarget.getLocationInWindow(mLocation);
 		// The popup is shown and sized to the whole WebView only once. Later calls only move the
 		// magnifier inside it.
 		if (!mPopupWindow.isShowing()) {
 			mPopupWindow.showAtLocation(mTarget, Gravity.NO_GRAVITY,
-					mLoaction[0], mLoaction[1]);
+					mLocation[0], mLocation[1]);
 			mPopupWindow.update(mWebView.getWidth(), mWebView.getHeight());
 		}
 

@@ -84,16 +84,16 @@ class MagnifierSelectionPopupWindowView_Rect extends PopupWindowView {
 
 		// Window offset of the target, used below to turn view coordinates into window
 		// coordinates.
-		mTarget.getLocationInWindow(mLoaction);
+		mTarget.getLocationInWindow(mLocation);
 		float density = mWebView.getContext().getResources().getDisplayMetrics().density;
 		// gap between the handle and the popup, in dp
 		float defaultPadding = 26.666666f;
 
 		// Centres the popup over the handle in window coordinates: handle x minus scroll, plus
 		// window offset, minus half the container width.
-		mBounds.left = left - mWebView.getScrollX() + mLoaction[0] - mContainerWidth / 2;
+		mBounds.left = left - mWebView.getScrollX() + mLocation[0] - mContainerWidth / 2;
 		// The gap is scaled from dp. At density 1.5, 26.666666 dp becomes 40 px above the handle.
-		mBounds.top = (top - mWebView.getScrollY() + mLoaction[1]) - mContainerHeight
+		mBounds.top = (top - mWebView.getScrollY() + mLocation[1]) - mContainerHeight
 				- (int) (defaultPadding * density);
 
 		int shift = 0;

@@ -35,7 +35,7 @@ class PopupWindowView implements View.OnClickListener {
 
     private TextView mSearchTextView;
 
-    private TextView mBaidkeTextView;
+    private TextView mBaikeTextView;
 
     private TextView mTranslatorTextView;
 
@@ -49,7 +49,7 @@ class PopupWindowView implements View.OnClickListener {
 
     protected Rect mBounds = new Rect();
 
-    protected int[] mLoaction = new int[2];
+    protected int[] mLocation = new int[2];
 
     private final int DELAY = 300;
 
@@ -108,12 +108,12 @@ class PopupWindowView implements View.OnClickListener {
         if (mPopupWindow.isShowing()) {
             mPopupWindow.dismiss(); //立即关掉
         }
-        int[] handels = new int[4];
-        mWebView.getSelectionHandles(handels);
-        int start_x = mWebView.contentToViewX(handels[0]);
-        int start_y = mWebView.contentToViewY(handels[1]);
-        int end_x = mWebView.contentToViewX(handels[2]);
-        int end_y = mWebView.contentToViewY(handels[3]);
+        int[] handles = new int[4];
+        mWebView.getSelectionHandles(handles);
+        int start_x = mWebView.contentToViewX(handles[0]);
+        int start_y = mWebView.contentToViewY(handles[1]);
+        int end_x = mWebView.contentToViewX(handles[2]);
+        int end_y = mWebView.contentToViewY(handles[3]);
 
         x = (start_x + end_x) / 2 - mWebView.getScrollX();
         y = start_y - mWebView.getScrollY();
@@ -149,13 +149,13 @@ class PopupWindowView implements View.OnClickListener {
         mSearchTextView.setVisibility(View.VISIBLE);
         mSearchTextView.getBackground().setLevel(0);
 
-        mBaidkeTextView = (TextView) inflater.inflate(POPUP_TEXT_LAYOUT, null);
-        mBaidkeTextView.setLayoutParams(wrapContent);
-        mBaidkeTextView.setText(R.string.web_baike);
-        mContainer.addView(mBaidkeTextView);
-        mBaidkeTextView.setOnClickListener(this);
-        mBaidkeTextView.setVisibility(View.VISIBLE);
-        mBaidkeTextView.getBackground().setLevel(0);
+        mBaikeTextView = (TextView) inflater.inflate(POPUP_TEXT_LAYOUT, null);
+        mBaikeTextView.setLayoutParams(wrapContent);
+        mBaikeTextView.setText(R.string.web_baike);
+        mContainer.addView(mBaikeTextView);
+        mBaikeTextView.setOnClickListener(this);
+        mBaikeTextView.setVisibility(View.VISIBLE);
+        mBaikeTextView.getBackground().setLevel(0);
 
         mTranslatorTextView = (TextView) inflater.inflate(POPUP_TEXT_LAYOUT, null);
         mTranslatorTextView.setLayoutParams(wrapContent);
@@ -169,7 +169,7 @@ class PopupWindowView implements View.OnClickListener {
     public void onClick(View v) {
         if (v == mSearchTextView) {
             startSemiView(SearchHelper.TYPE_WEB_SEARCH);
-        } else if (v == mBaidkeTextView) {
+        } else if (v == mBaikeTextView) {
             startSemiView(SearchHelper.TYPE_BAIKE);
         } else if (v == mTranslatorTextView) {
             startSemiView(SearchHelper.TYPE_TRANSLATOR);
@@ -179,10 +179,10 @@ class PopupWindowView implements View.OnClickListener {
     }
 
     private void startSemiView(int type) {
-        int[] handels = new int[4];
-        mWebView.getSelectionHandles(handels);
-        int startPointerX = mWebView.contentToViewX(handels[0]);
-        int startPointerY = mWebView.contentToViewY(handels[1]);
+        int[] handles = new int[4];
+        mWebView.getSelectionHandles(handles);
+        int startPointerX = mWebView.contentToViewX(handles[0]);
+        int startPointerY = mWebView.contentToViewY(handles[1]);
         final int[] locationInWindow = new int[2];
         mTarget.getLocationInWindow(locationInWindow);
         // Converts to window coordinates by adding the view's window offset and removing the
@@ -213,11 +213,11 @@ class PopupWindowView implements View.OnClickListener {
         mContainer.measure(widthMeasureSpec, heightMeasureSpec);
         mContainerWidth = mContainer.getMeasuredWidth();
         mContainerHeight = mContainer.getMeasuredHeight();
-        mTarget.getLocationInWindow(mLoaction);
+        mTarget.getLocationInWindow(mLocation);
 
         // Centered on x and 40 px above y, in window coordinates.
-        mBounds.left = x + mLoaction[0] - mContainerWidth / 2;
-        mBounds.top = y + mLoaction[1] - mContainerHeight - 40;
+        mBounds.left = x + mLocation[0] - mContainerWidth / 2;
+        mBounds.top = y + mLocation[1] - mContainerHeight - 40;
         int containerHeight = mContainerHeight;
         //ActionBar高度
         TypedValue actionbar = new TypedValue();
@@ -248,10 +248,10 @@ class PopupWindowView implements View.OnClickListener {
 
         // If the popup would come within 20 px of the visible top, it flips below the end handle,
         // 40 px down, and setXY receives height 0.
-        if (mBounds.top + mWebView.getScrollY() - mLoaction[1] + 20 <=
+        if (mBounds.top + mWebView.getScrollY() - mLocation[1] + 20 <=
                 localR.top + innerOffset) {
             containerHeight = 0;
-            mBounds.top = endy + mLoaction[1] + 40;
+            mBounds.top = endy + mLocation[1] + 40;
         }
         int shift, tmp;
         tmp = shift = 0;
