@@ -116,8 +116,8 @@ class MagnifierController {
 	}
 
 	private void recordScreenSize() {
-		WindowManager W = (WindowManager) mParent.getContext().getSystemService(Context.WINDOW_SERVICE);
-		W.getDefaultDisplay().getMetrics(mDisplayMetrics);
+		WindowManager wm = (WindowManager) mParent.getContext().getSystemService(Context.WINDOW_SERVICE);
+		wm.getDefaultDisplay().getMetrics(mDisplayMetrics);
 	}
 
 	/**
