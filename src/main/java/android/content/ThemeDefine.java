@@ -65,7 +65,7 @@ public class ThemeDefine {
      * package names and values are drawables in com.android.internal.R. A repeated key would keep
      * only its last value.
      */
-    private static void initIconRepalceMap() {
+    private static void initIconReplaceMap() {
     	iconReplaceMap = new HashMap<String, Integer>();
     	iconReplaceMap.clear();
         iconReplaceMap.put("com.baidu.BaiduMap", 
@@ -157,7 +157,7 @@ public class ThemeDefine {
      * Keys are string resources whose text is matched against an app label, and each value is the
      * string shown instead.
      */
-    private static void initRepalceLabel() {
+    private static void initReplaceLabel() {
         replaceLabelMap = new HashMap<Integer, Integer>();
         replaceLabelMap.put(com.android.internal.R.string.replace_browser_key, 
         		com.android.internal.R.string.replace_browser_value);
@@ -176,14 +176,14 @@ public class ThemeDefine {
      */
     public static HashMap<String, Integer> getIconReplaceMap() {
         if (iconReplaceMap == null || iconReplaceMap.size() == 0) {
-            initIconRepalceMap();
+            initIconReplaceMap();
         }
         return iconReplaceMap;
     }
     
     public static HashMap<Integer, Integer> getReplacelabel() {
         if (replaceLabelMap == null || replaceLabelMap.size() == 0) {
-            initRepalceLabel();
+            initReplaceLabel();
             
         }
         return replaceLabelMap;
@@ -226,32 +226,32 @@ public class ThemeDefine {
      * Map of icon path, and resolution in theme for the icon In baidu theme  
      * contains some basic icon ,this map is for those icons 
      */  
-    private static HashMap<String, String> IconPath;
+    private static HashMap<String, String> iconPath;
     // use package name to fill the map.
     private static void initIconPath() {
         // Most values are package names. The shortcut entries below instead map to the file's base
         // name without the leading slash and .png.
-        IconPath.put("/ic_launcher_contacts.png", "com.android.contacts");
-        IconPath.put("/ic_launcher_phone.png", "com.android.phone");
-        IconPath.put("/ic_launcher_smsmms.png", "com.android.mms");
-        IconPath.put("/ic_launcher_camera.png", "com.baidu.camera");
-        IconPath.put("/ic_launcher_shortcut_contact.png", 
+        iconPath.put("/ic_launcher_contacts.png", "com.android.contacts");
+        iconPath.put("/ic_launcher_phone.png", "com.android.phone");
+        iconPath.put("/ic_launcher_smsmms.png", "com.android.mms");
+        iconPath.put("/ic_launcher_camera.png", "com.baidu.camera");
+        iconPath.put("/ic_launcher_shortcut_contact.png", 
         		"ic_launcher_shortcut_contact");
-        IconPath.put("/ic_launcher_shortcut_directdial.png", 
+        iconPath.put("/ic_launcher_shortcut_directdial.png", 
         		"ic_launcher_shortcut_directdial");
-        IconPath.put("/ic_launcher_shortcut_directmessage.png", 
+        iconPath.put("/ic_launcher_shortcut_directmessage.png", 
         		"ic_launcher_shortcut_directmessage");
     }
     
-    private static HashSet<String>  speciallPackage;
+    private static HashSet<String>  specialPackages;
     /** 
      * these apps have same icon, but need different icon, so it use special dir
      * to had icon , not the default dir where has single icon for all app.
      */  
     private static void initSpecialSet() {
         // Filled only by isSpecialPackage, the first time it finds the set empty.
-        speciallPackage.add("com.android.contacts");
-        speciallPackage.add("com.baidu.gallery3d");
+        specialPackages.add("com.android.contacts");
+        specialPackages.add("com.baidu.gallery3d");
         
     }
     
@@ -262,25 +262,25 @@ public class ThemeDefine {
     public static boolean isSpecialPackage(String packageName) {
         // The set is created and filled lazily. Membership is exact string matching on the package
         // name.
-        if (speciallPackage == null) {
-            speciallPackage = new HashSet<String>();
+        if (specialPackages == null) {
+            specialPackages = new HashSet<String>();
         }
-        if (speciallPackage.size() == 0) {
+        if (specialPackages.size() == 0) {
             initSpecialSet();
         }
-        return speciallPackage.contains(packageName);
+        return specialPackages.contains(packageName);
     }
     
     /**
      * Returns the live map, creating and filling it only while it is null or empty.
      */
     public static HashMap<String, String>  getIconPath() {
-        if (IconPath == null) {
-            IconPath = new HashMap<String, String>();
+        if (iconPath == null) {
+            iconPath = new HashMap<String, String>();
         }
-        if (IconPath.size() == 0) {
+        if (iconPath.size() == 0) {
             initIconPath();
         }
-        return IconPath;
+        return iconPath;
     }
 }
