@@ -41,9 +41,6 @@ class MagnifierSelectionPopupWindowView_Rect extends PopupWindowView {
 	 */
 	public void show(boolean hitStartHandle, int x, int y, int start_bottom,
 			int start_top) {
-		if (!mPopupWindow.isShowing()) {
-		}
-
 		int handles[] = new int[4];
 
 		mWebView.getSelectionHandles(handles);

@@ -166,8 +166,7 @@ public class MagnifierView extends View {
 		// the middle, magnified 1.5 times.
 		int sWidth = (int) (w * mScale);
 		int sHeight = (int) (h * mScale);
-		Bitmap tempBM = null;
-		tempBM = Bitmap.createScaledBitmap(bitmap, sWidth, sHeight, true);
+		Bitmap tempBM = Bitmap.createScaledBitmap(bitmap, sWidth, sHeight, true);
 		bitmap.recycle();
 		bitmap = Bitmap.createBitmap(tempBM, (sWidth - w) / 2,
 				(sHeight - h) / 2, w, h);

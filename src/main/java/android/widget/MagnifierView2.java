@@ -141,8 +141,7 @@ class MagnifierView2 extends View {
         // scales to 150, and the source spans 25 to 125.
         final int scaleWidth = (int) (w * 1.5);
         final int scaleHeight = (int) (h * 1.5);
-        Bitmap tempBM = null;
-        tempBM = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
+        Bitmap tempBM = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
         bitmap.recycle();
         bitmap = Bitmap.createBitmap(w + 2, h + 2, Bitmap.Config.RGB_565);
         final Canvas c = new Canvas(bitmap);
