@@ -41,9 +41,6 @@ class MagnifierSelectionPopupWindowView_Rect extends PopupWindowView {
 	 */
 	public void show(boolean hitStartHandle, int x, int y, int start_bottom,
 			int start_top) {
-		if (!mPopupWindow.isShowing()) {
-		}
-
 		int handles[] = new int[4];
 
 		mWebView.getSelectionHandles(handles);
@@ -84,16 +81,16 @@ class MagnifierSelectionPopupWindowView_Rect extends PopupWindowView {
 
 		// Window offset of the target, used below to turn view coordinates into window
 		// coordinates.
-		mTarget.getLocationInWindow(mLoaction);
+		mTarget.getLocationInWindow(mLocation);
 		float density = mWebView.getContext().getResources().getDisplayMetrics().density;
 		// gap between the handle and the popup, in dp
 		float defaultPadding = 26.666666f;
 
 		// Centres the popup over the handle in window coordinates: handle x minus scroll, plus
 		// window offset, minus half the container width.
-		mBounds.left = left - mWebView.getScrollX() + mLoaction[0] - mContainerWidth / 2;
+		mBounds.left = left - mWebView.getScrollX() + mLocation[0] - mContainerWidth / 2;
 		// The gap is scaled from dp. At density 1.5, 26.666666 dp becomes 40 px above the handle.
-		mBounds.top = (top - mWebView.getScrollY() + mLoaction[1]) - mContainerHeight
+		mBounds.top = (top - mWebView.getScrollY() + mLocation[1]) - mContainerHeight
 				- (int) (defaultPadding * density);
 
 		int shift = 0;
