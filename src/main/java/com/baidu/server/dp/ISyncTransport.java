@@ -14,14 +14,14 @@ public interface ISyncTransport extends IInterface {
         static final int TRANSACTION_localTrans = 1;
 
         public Stub() {
-            attachInterface(this, "com.baidu.server.dp.ISyncTransport");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static ISyncTransport asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.baidu.server.dp.ISyncTransport");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && (iin instanceof ISyncTransport)) {
                 return (ISyncTransport) iin;
             }
@@ -35,12 +35,12 @@ public interface ISyncTransport extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
-                    data.enforceInterface("com.baidu.server.dp.ISyncTransport");
+                case TRANSACTION_localTrans:
+                    data.enforceInterface(DESCRIPTOR);
                     localTrans(data.readInt());
                     return true;
-                case 1598968902:
-                    reply.writeString("com.baidu.server.dp.ISyncTransport");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -67,7 +67,7 @@ public interface ISyncTransport extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(result);
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_localTrans, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
