@@ -173,11 +173,11 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		public void onClick(DialogInterface dialog, int which) {
 			int grant;
 			switch (which) {
-				case 0:
+				case DynamicPermAlertDialog.DENY_BUTTON:
 					// deny
-					grant = 1;
+					grant = DynamicPermissionManager.PERMISSION_DENY;
 					break;
-				case 1:
+				case DynamicPermAlertDialog.PERMIT_BUTTON:
 					grant = PackageManager.PERMISSION_GRANTED;
 					break;
 				default:
@@ -224,7 +224,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 				int gtype = (grant == PackageManager.PERMISSION_GRANTED) ? GTYPE_GRANT :
 					GTYPE_DENY;
-				if (grant == 1) {
+				if (grant == DynamicPermissionManager.PERMISSION_DENY) {
 					if (timeout && !set) {
 						gtype |= GTYPE_TIMEOUT;
 					} else {
@@ -575,8 +575,8 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 		String[] pkgNames = getPackageName(uid, pid);
 		if (pkgNames == null || pkgNames.length == 0) {
-			t.trans(1, mContext);
-			return 1;
+			t.trans(DynamicPermissionManager.PERMISSION_DENY, mContext);
+			return DynamicPermissionManager.PERMISSION_DENY;
 		}
 
 		String pkgName = pkgNames[0];
@@ -595,12 +595,12 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 		if ((grant & GTYPE_DENY) != 0) {
 			mHandler.sendMessage(Message.obtain(null, MSG_CHECK_PERM, cr));
-		} else if (grant == 1) {
-			t.trans(1, mContext);
+		} else if (grant == DynamicPermissionManager.PERMISSION_DENY) {
+			t.trans(DynamicPermissionManager.PERMISSION_DENY, mContext);
 		}
 
 		if (!inTimePolicy[0] && (grant & GTYPE_DENY) == 0) {
-			int gtype = (grant == 1) ? GTYPE_DENY : GTYPE_GRANT;
+			int gtype = (grant == DynamicPermissionManager.PERMISSION_DENY) ? GTYPE_DENY : GTYPE_GRANT;
 			gtype |= GTYPE_REMEMBER;
 			writeLogIfNeeded(cr, gtype);
 		}
@@ -1149,7 +1149,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 			head.inProgress = true;
 			if (!popDialog(head)) {
 				mCheckRequests.poll();
-				head.t.trans(1, mContext);
+				head.t.trans(DynamicPermissionManager.PERMISSION_DENY, mContext);
 				Message.obtain(mHandler, MSG_CHECK_PERM, null).sendToTarget();
 				return;
 			}
