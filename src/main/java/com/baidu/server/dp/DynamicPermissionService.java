@@ -24,6 +24,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.ServiceManager;
 import android.util.Log;
 import android.view.WindowManager;
@@ -1226,7 +1227,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 			String number = smst.getNumber();
 			dialog.setPhoneNum(number != null ? number : "");
 			// type 3 is a data sms
-			if (smst.mType == 3) {
+			if (smst.mType == SmsTransaction.TYPE_SENDDATA) {
 				dialog.setSmsContent(mContext.getString(
 						com.android.internal.R.string.data_sms_msg));
 			} else {
@@ -1299,7 +1300,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 	// root or system
 	private boolean isSystemUser(int uid) {
-		return uid == 0 || uid == 1000;
+		return uid == Process.ROOT_UID || uid == Process.SYSTEM_UID;
 	}
 
 	private boolean isSystemApp(PackageInfo pi) {
@@ -1600,7 +1601,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		intentFilter.addDataScheme("package");
-		intentFilter.setPriority(1000);
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		context.registerReceiver(new PackageReceiver(), intentFilter);
 
 		/* power changed receiver */
