@@ -146,10 +146,10 @@ public class DynamicPermAlertDialog extends Dialog {
 		mWl.release();
 	}
 	
-	public void setButtonText(int witch, CharSequence text) {
-		if (DENY_BUTTON == witch) {
+	public void setButtonText(int which, CharSequence text) {
+		if (DENY_BUTTON == which) {
 			mDenyBtn.setText(text);
-		} else if (PERMIT_BUTTON == witch) {
+		} else if (PERMIT_BUTTON == which) {
 			mPermitBtn.setText(text);
 		}
 	}

@@ -666,8 +666,8 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		return null;
 	}
 
-	private int checkTimePolicy(CheckRequest cr, int defaltGrant, boolean[] found) {
-		int grant = defaltGrant;
+	private int checkTimePolicy(CheckRequest cr, int defaultGrant, boolean[] found) {
+		int grant = defaultGrant;
 		String perm = cr.perm;
 		if (permInTimePolicy(perm)) {
 			UserDecision ud = getUserDecision(cr);
@@ -1530,9 +1530,9 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int pluge = intent.getIntExtra("plugged", DynamicPermissionService.USB_DISCONNECTED);
+				int plugged = intent.getIntExtra("plugged", DynamicPermissionService.USB_DISCONNECTED);
 				if (DynamicPermissionService.this.mUsbConnected == DynamicPermissionService.USB_UNINIT) {//not init
-					DynamicPermissionService.this.mUsbConnected = (pluge == BatteryManager.BATTERY_PLUGGED_USB) ?
+					DynamicPermissionService.this.mUsbConnected = (plugged == BatteryManager.BATTERY_PLUGGED_USB) ?
 						DynamicPermissionService.USB_CONNECTED : DynamicPermissionService.USB_DISCONNECTED;
 				}
 				context.unregisterReceiver(this);
