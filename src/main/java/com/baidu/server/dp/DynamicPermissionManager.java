@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Process;
 import android.os.RemoteException;
@@ -256,11 +257,11 @@ public class DynamicPermissionManager {
     private int checkSendSmsPermission(SmsTransaction t) {
         // If server not on, return GRANT
         if (!isOn())
-            return 0;
+            return PERMISSION_GRANT;
         int uid = Binder.getCallingUid();
         int pid = Binder.getCallingPid();
         long time = System.currentTimeMillis();
-        int ret = 0;
+        int ret = PERMISSION_GRANT;
         try {
             ret = mService.checkSendSmsPermission(uid, pid, time, t);
         } catch (RemoteException e) {
@@ -344,38 +345,38 @@ public class DynamicPermissionManager {
     public int checkCallPermission(Intent intent) {
         // If server not on, return GRANT
         if (!isOn())
-            return 0;
+            return PERMISSION_GRANT;
         int uid = Process.myUid();
         int pid = Process.myPid();
         if (needCheck(intent, uid, pid)) {
             return checkCallPermission(uid, pid, intent);
         }
-        return 0;
+        return PERMISSION_GRANT;
     }
 
     public int checkCallPermission(Intent [] intents, Intent [][] intentsContainer) {
         // If server not on, return GRANT
         if (!isOn())
-            return 0;
+            return PERMISSION_GRANT;
         int uid = Process.myUid();
         int pid = Process.myPid();
         Intent [][] checkedIntents = new Intent[1][];
         if (needCheck(intents, uid, pid, intentsContainer, checkedIntents)) {
             return checkCallPermission(uid, pid, checkedIntents[0]);
         }
-        return 0;
+        return PERMISSION_GRANT;
     }
 
     public int checkCallPermissionFS(Intent intent) {
         // If server not on, return GRANT
         if (!isOn())
-            return 0;
+            return PERMISSION_GRANT;
         int uid = Binder.getCallingUid();
         int pid = Binder.getCallingPid();
         if (needCheck(intent, uid, pid)) {
             return checkCallPermission(uid, pid, intent);
         }
-        return 0;
+        return PERMISSION_GRANT;
     }
 
     private boolean needCheck(Intent intent, int uid, int pid) {
@@ -410,8 +411,8 @@ public class DynamicPermissionManager {
                 uncheckedIntents.add(intents[i]);
         }
         if (intentsToCheck.size() > 0) {
-            intentsRef[0] = (Intent [])uncheckedIntents.toArray(new Intent[0]);
-            checkedIntents[0] = (Intent [])intentsToCheck.toArray(new Intent[0]);
+            intentsRef[0] = uncheckedIntents.toArray(new Intent[0]);
+            checkedIntents[0] = intentsToCheck.toArray(new Intent[0]);
             return true;
         } else {
             return false;
@@ -500,8 +501,8 @@ public class DynamicPermissionManager {
             return PERMISSION_DENY;
         }
         int result = PERMISSION_GRANT;
-        if (networkType == 2 ||
-            (networkType == 0 &&
+        if (networkType == ConnectivityManager.TYPE_MOBILE_MMS ||
+            (networkType == ConnectivityManager.TYPE_MOBILE &&
                 "enableMMS".equals(feature))) {
             result = checkPermissionSync("dynamic.permission.SEND_MMS");
         }
@@ -593,7 +594,7 @@ public class DynamicPermissionManager {
         if (perm == -1)
             return;
 
-        int trustInt = (perm & 0x300000) >> 20;
+        int trustInt = (perm & DynamicPermissionService.PMASK_TRUST) >> DynamicPermissionService.PSHIFT_TRUST;
         if (DEBUG && DEBUG_BACKUP)
             Log.i(TAG, "restorePackage: trusted=" + trustInt);
         if (trustInt < 2) {
@@ -624,6 +625,6 @@ public class DynamicPermissionManager {
                 Log.i(TAG, "restorePackage: " + permDyNameArray.get(i) + "," + permInts[i]);
         }
         String [] permsStr = permDyNameArray.toArray(new String[permArray.size()]);
-        setPermissionWithSrc(pkgName, permsStr, permInts, (byte) 4);
+        setPermissionWithSrc(pkgName, permsStr, permInts, DynamicPermissionService.UBC_RESTORE);
     }
 }
