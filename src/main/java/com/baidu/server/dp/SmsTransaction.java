@@ -113,7 +113,7 @@ public class SmsTransaction implements Parcelable, Transaction {
     @Override
     public void trans(int grant, Context context) {
         // grant: 0 = allow, 1 = deny
-        if (grant == 0) {
+        if (grant == DynamicPermissionManager.PERMISSION_GRANT) {
             SmsManager sm = SmsManager.getDefault();
             switch (mType) {
             case TYPE_SENDTEXT:
@@ -129,7 +129,7 @@ public class SmsTransaction implements Parcelable, Transaction {
                         mData, mSentIntent, mDeliveryIntent);
                 break;
             }
-        } else if (grant == 1) {
+        } else if (grant == DynamicPermissionManager.PERMISSION_DENY) {
             switch (mType) {
             case TYPE_SENDTEXT:
             case TYPE_SENDDATA:
