@@ -24,6 +24,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.ServiceManager;
 import android.util.Log;
 import android.view.WindowManager;
@@ -173,11 +174,11 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		public void onClick(DialogInterface dialog, int which) {
 			int grant;
 			switch (which) {
-				case 0:
+				case DynamicPermAlertDialog.DENY_BUTTON:
 					// deny
-					grant = 1;
+					grant = DynamicPermissionManager.PERMISSION_DENY;
 					break;
-				case 1:
+				case DynamicPermAlertDialog.PERMIT_BUTTON:
 					grant = PackageManager.PERMISSION_GRANTED;
 					break;
 				default:
@@ -224,7 +225,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 				int gtype = (grant == PackageManager.PERMISSION_GRANTED) ? GTYPE_GRANT :
 					GTYPE_DENY;
-				if (grant == 1) {
+				if (grant == DynamicPermissionManager.PERMISSION_DENY) {
 					if (timeout && !set) {
 						gtype |= GTYPE_TIMEOUT;
 					} else {
@@ -575,8 +576,8 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 		String[] pkgNames = getPackageName(uid, pid);
 		if (pkgNames == null || pkgNames.length == 0) {
-			t.trans(1, mContext);
-			return 1;
+			t.trans(DynamicPermissionManager.PERMISSION_DENY, mContext);
+			return DynamicPermissionManager.PERMISSION_DENY;
 		}
 
 		String pkgName = pkgNames[0];
@@ -595,12 +596,12 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 		if ((grant & GTYPE_DENY) != 0) {
 			mHandler.sendMessage(Message.obtain(null, MSG_CHECK_PERM, cr));
-		} else if (grant == 1) {
-			t.trans(1, mContext);
+		} else if (grant == DynamicPermissionManager.PERMISSION_DENY) {
+			t.trans(DynamicPermissionManager.PERMISSION_DENY, mContext);
 		}
 
 		if (!inTimePolicy[0] && (grant & GTYPE_DENY) == 0) {
-			int gtype = (grant == 1) ? GTYPE_DENY : GTYPE_GRANT;
+			int gtype = (grant == DynamicPermissionManager.PERMISSION_DENY) ? GTYPE_DENY : GTYPE_GRANT;
 			gtype |= GTYPE_REMEMBER;
 			writeLogIfNeeded(cr, gtype);
 		}
@@ -665,8 +666,8 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		return null;
 	}
 
-	private int checkTimePolicy(CheckRequest cr, int defaltGrant, boolean[] found) {
-		int grant = defaltGrant;
+	private int checkTimePolicy(CheckRequest cr, int defaultGrant, boolean[] found) {
+		int grant = defaultGrant;
 		String perm = cr.perm;
 		if (permInTimePolicy(perm)) {
 			UserDecision ud = getUserDecision(cr);
@@ -1149,7 +1150,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 			head.inProgress = true;
 			if (!popDialog(head)) {
 				mCheckRequests.poll();
-				head.t.trans(1, mContext);
+				head.t.trans(DynamicPermissionManager.PERMISSION_DENY, mContext);
 				Message.obtain(mHandler, MSG_CHECK_PERM, null).sendToTarget();
 				return;
 			}
@@ -1226,7 +1227,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 			String number = smst.getNumber();
 			dialog.setPhoneNum(number != null ? number : "");
 			// type 3 is a data sms
-			if (smst.mType == 3) {
+			if (smst.mType == SmsTransaction.TYPE_SENDDATA) {
 				dialog.setSmsContent(mContext.getString(
 						com.android.internal.R.string.data_sms_msg));
 			} else {
@@ -1299,7 +1300,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 
 	// root or system
 	private boolean isSystemUser(int uid) {
-		return uid == 0 || uid == 1000;
+		return uid == Process.ROOT_UID || uid == Process.SYSTEM_UID;
 	}
 
 	private boolean isSystemApp(PackageInfo pi) {
@@ -1529,9 +1530,9 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int pluge = intent.getIntExtra("plugged", DynamicPermissionService.USB_DISCONNECTED);
+				int plugged = intent.getIntExtra("plugged", DynamicPermissionService.USB_DISCONNECTED);
 				if (DynamicPermissionService.this.mUsbConnected == DynamicPermissionService.USB_UNINIT) {//not init
-					DynamicPermissionService.this.mUsbConnected = (pluge == BatteryManager.BATTERY_PLUGGED_USB) ?
+					DynamicPermissionService.this.mUsbConnected = (plugged == BatteryManager.BATTERY_PLUGGED_USB) ?
 						DynamicPermissionService.USB_CONNECTED : DynamicPermissionService.USB_DISCONNECTED;
 				}
 				context.unregisterReceiver(this);
@@ -1600,7 +1601,7 @@ public class DynamicPermissionService extends IDynamicPermissionService.Stub{
 		intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		intentFilter.addDataScheme("package");
-		intentFilter.setPriority(1000);
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		context.registerReceiver(new PackageReceiver(), intentFilter);
 
 		/* power changed receiver */
