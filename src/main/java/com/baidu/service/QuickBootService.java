@@ -363,7 +363,7 @@ public class QuickBootService extends IQuickBootService.Stub{
                 Slog.d(TAG, "Stop the boot animation");
                 Parcel data = Parcel.obtain();
                 data.writeInterfaceToken("android.ui.ISurfaceComposer");
-                flinger.transact(1, data, null, 0);
+                flinger.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, 0);
                 data.recycle();
             }
         } catch (RemoteException ex) {
