@@ -48,7 +48,7 @@ public class PowerModeManager{
 
     private String mForegroundPackage;
 
-    private PendingIntent mIntent;
+    private PendingIntent mPendingIntent;
 
     private boolean mPreDataStatus = false;
 
@@ -101,7 +101,7 @@ public class PowerModeManager{
                             }
                             // A policy that is both active and id 3 is applied twice when recovery
                             // is set.
-                            if(p.mId == 3 && needRecovery == 1) {
+                            if(p.mId == PowerConstant.BATTERY_OK_POLICY_ID && needRecovery == 1) {
                                 p.applyPolicy(mContext);
                             }
                         }
@@ -307,32 +307,32 @@ public class PowerModeManager{
         return mSuperReason;
     }
 
-    public void setSuperReason( int s ) {
-        mSuperReason = s;
+    public void setSuperReason( int reason ) {
+        mSuperReason = reason;
     }
 
     public String getForegroundPackage() {
         return mForegroundPackage;
     }
 
-    public void setForegroundPackage( String fp ) {
-        mForegroundPackage = fp;
+    public void setForegroundPackage( String packageName ) {
+        mForegroundPackage = packageName;
     }
 
     public PendingIntent getPendingIntent() {
-        return mIntent;
+        return mPendingIntent;
     }
 
     public void setPendingIntent( PendingIntent intent ) {
-        mIntent = intent;
+        mPendingIntent = intent;
     }
 
     public boolean getPreDataStatus() {
         return mPreDataStatus;
     }
 
-    public void setPreDataStatus( boolean b ) {
-        mPreDataStatus = b;
+    public void setPreDataStatus( boolean preDataStatus ) {
+        mPreDataStatus = preDataStatus;
     }
 
     public AlertDialog getDialog() {
