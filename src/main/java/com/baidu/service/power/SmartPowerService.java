@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -105,8 +106,8 @@ public class SmartPowerService extends ISmartPowerService.Stub {
                     // toast.
                     showToast(context);
                 } else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-                    mPlugged = intent.getIntExtra("plugged", 0);
-                    int batteryLevel = intent.getIntExtra("level", -1);
+                    mPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                    int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                     Log.d(TAG, "batteryLevel = " + batteryLevel);
                     if (batteryLevel >= 100) {
                         mBatteryFull = true;
@@ -120,7 +121,7 @@ public class SmartPowerService extends ISmartPowerService.Stub {
                         mIsShown = false;
                     }
                     handleLowBatteryDialog(batteryLevel);
-                } else if ("com.baidu.smartpm.ACTION_AUTO_CLEAN".equals(action)) {
+                } else if (PowerConstant.ACTION_AUTO_CLEAN.equals(action)) {
                     Log.d(TAG, "receive ACTION_AUTO_CLEAN !!");
                     doAutoClean(mContext);
                 }
@@ -129,7 +130,7 @@ public class SmartPowerService extends ISmartPowerService.Stub {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        filter.addAction("com.baidu.smartpm.ACTION_AUTO_CLEAN");
+        filter.addAction(PowerConstant.ACTION_AUTO_CLEAN);
         context.registerReceiver(mReceiver, filter, android.Manifest.permission.FORCE_STOP_PACKAGES, null);
 
         mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -138,7 +139,7 @@ public class SmartPowerService extends ISmartPowerService.Stub {
     private void handleLowBatteryDialog(int batteryLevel) {
         AlertDialog dialog = mManager.getDialog();
         if (dialog != null) {
-            Policy p = mManager.getPolicy(2);
+            Policy p = mManager.getPolicy(PowerConstant.BATTERY_LOW_POLICY_ID);
             if (p != null) {
                 Trigger trigger = p.mTrigger;
                 TriggerCondition tc = trigger.mCondition;
@@ -150,15 +151,15 @@ public class SmartPowerService extends ISmartPowerService.Stub {
         }
     }
 
-    private boolean compare(int hour, int minute, int[] tt) {
-        int total1 = hour * 60 + minute;
-        int total2 = tt[0] * 60 + tt[1];
-        int total3 = tt[2] * 60 + tt[3];
+    private boolean compare(int hour, int minute, int[] triggerTime) {
+        int now = hour * 60 + minute;
+        int start = triggerTime[0] * 60 + triggerTime[1];
+        int end = triggerTime[2] * 60 + triggerTime[3];
 
-        if (total2 > total3) {
-            return total1 >= total2 || total1 < total3;
+        if (start > end) {
+            return now >= start || now < end;
         } else {
-            return total1 >= total2 && total1 < total3;
+            return now >= start && now < end;
         }
     }
 
@@ -209,27 +210,27 @@ public class SmartPowerService extends ISmartPowerService.Stub {
         ServiceManager.addService("SmartPowerService", sps);
     }
 
-    public int getPowerModeList(List<IBinder> profile) throws RemoteException {
+    public int getPowerModeList(List<IBinder> modes) throws RemoteException {
 
-        if (profile == null)
+        if (modes == null)
             return 0;
 
-        ArrayList<PowerMode> r = mManager.getPowerModeList();
-        for (PowerMode mode : r) {
-            profile.add((IBinder) mode);
+        ArrayList<PowerMode> modeList = mManager.getPowerModeList();
+        for (PowerMode mode : modeList) {
+            modes.add(mode);
         }
-        return r.size();
+        return modeList.size();
     }
 
     public int getPolicys(List<IBinder> policys) throws RemoteException {
         if (policys == null)
             return 0;
 
-        ArrayList<Policy> r = mManager.getPolicys();
-        for (Policy p : r) {
-            policys.add((IBinder) p);
+        ArrayList<Policy> policyList = mManager.getPolicys();
+        for (Policy p : policyList) {
+            policys.add(p);
         }
-        return r.size();
+        return policyList.size();
 
     }
 
@@ -238,10 +239,10 @@ public class SmartPowerService extends ISmartPowerService.Stub {
         for (PowerMode mode : list) {
             if (mode.getId() == id) {
                 // 0: normal mode, 1: super mode
-                if (mode.getType() == 0) {
+                if (mode.getType() == PowerConstant.TYPE_NORMAL) {
                     NormalMode nm = (NormalMode) mode;
                     return nm.getProfile().asBinder();
-                } else if (mode.getType() == 1) {
+                } else if (mode.getType() == PowerConstant.TYPE_SUPER) {
                     SuperMode sm = (SuperMode) mode;
                     return sm.getProfile().asBinder();
                 }
@@ -252,7 +253,7 @@ public class SmartPowerService extends ISmartPowerService.Stub {
 
     public void applyMode(int id) throws RemoteException {
         ArrayList<PowerMode> list = mManager.getPowerModeList();
-        PowerMode m = null;
+        PowerMode target = null;
         for (PowerMode mode : list) {
             if (mode.mIsActive) {
                 if (mode.mId == id) {
@@ -262,21 +263,21 @@ public class SmartPowerService extends ISmartPowerService.Stub {
                 }
             }
             if (mode.mId == id) {
-                m = mode;
+                target = mode;
             }
         }
-        if (m != null) {
-            m.applyMode(mContext);
+        if (target != null) {
+            target.applyMode(mContext);
             // super mode was applied manually
-            if (m.mId == 1) {
-                mManager.setSuperReason(1);
+            if (target.mId == PowerConstant.SUPER_MODE_ID) {
+                mManager.setSuperReason(PowerConstant.CAUSED_BY_USER_CLICK);
             }
         }
     }
 
     public void applyPolicy(int id) {
-        ArrayList<Policy> l = mManager.getPolicys();
-        for (Policy p : l) {
+        ArrayList<Policy> policys = mManager.getPolicys();
+        for (Policy p : policys) {
             if (p.mId == id && p.mIsActive) {
                 p.applyPolicy(mContext);
             }
@@ -284,8 +285,8 @@ public class SmartPowerService extends ISmartPowerService.Stub {
     }
 
     public void unapplyPolicy(int id) {
-        ArrayList<Policy> l = mManager.getPolicys();
-        for (Policy p : l) {
+        ArrayList<Policy> policys = mManager.getPolicys();
+        for (Policy p : policys) {
             if (p.mId == id) {
                 p.unapplyPolicy(mContext);
             }
@@ -334,9 +335,9 @@ public class SmartPowerService extends ISmartPowerService.Stub {
                             if (!mYiProcessManager.appIsLocked(item.mPackageInfo.packageName)) {
                                 ArrayList<YiRunningState.ServiceItem> services = item.mServices;
 
-                                int N1 = services.size();
-                                for (int i1 = 0; i1 < N1; i1++) {
-                                    YiRunningState.ServiceItem si = services.get(i1);
+                                int count = services.size();
+                                for (int i = 0; i < count; i++) {
+                                    YiRunningState.ServiceItem si = services.get(i);
                                     Log.d(TAG, "YiProcessManager.cleanApp(), stopService("
                                             + si.mRunningService.service + ")");
                                     mYiProcessManager.stopService(si.mRunningService.service);
