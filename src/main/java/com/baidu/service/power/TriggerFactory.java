@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Message;
 
 public class TriggerFactory {
@@ -46,7 +47,7 @@ public class TriggerFactory {
                     mReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
-                            int level = intent.getIntExtra("level", 0);
+                            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                             mBatteryLevel = level;
                             Log.d(SmartPowerService.TAG,
                                     "battery changed! level = " + level
