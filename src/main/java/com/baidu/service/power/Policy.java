@@ -357,9 +357,8 @@ public class Policy extends IPolicy.Stub {
      * OK_AND_CHECK through CANCEL_NOT_CHECK. The broadcast is sent only after settings and modes
      * have changed.
      */
-    void showAlertDialog(final Context ctx, final int value, final ArrayList<String> result) {
+    void showAlertDialog(final Context context, final int value, final ArrayList<String> result) {
         Log.d(TAG, "show low battery alert dialog");
-        final Context context = ctx;
         View v = View.inflate(context, R.layout.super_mode_dialog, null);
         final PowerModeManager manager = PowerModeManager.getInstance();
         final Policy policyOk = manager.getPolicy(PowerConstant.BATTERY_OK_POLICY_ID);
@@ -488,7 +487,7 @@ public class Policy extends IPolicy.Stub {
         });
 
         // A system alert window type lets the dialog appear from a non-activity context.
-        d.getWindow().setType((int) WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         d.show();
         manager.setDialog(d);
     }
@@ -556,10 +555,10 @@ public class Policy extends IPolicy.Stub {
         String foregroundPackage = null;
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top task is requested. The result is null when the list is empty.
-        List<ActivityManager.RunningTaskInfo> rt = am.getRunningTasks(1);
-        if (rt.size() > 0) {
-            ActivityManager.RunningTaskInfo ar = rt.get(0);
-            ComponentName cn = ar.topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.size() > 0) {
+            ActivityManager.RunningTaskInfo topTask = tasks.get(0);
+            ComponentName cn = topTask.topActivity;
             foregroundPackage = cn.getPackageName();
         }
         return foregroundPackage;
