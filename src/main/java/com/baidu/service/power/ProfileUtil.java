@@ -126,17 +126,17 @@ public class ProfileUtil {
         Log.d(TAG, "setBluetooth() " + desired);
         // Assumes the device has a Bluetooth adapter; getDefaultAdapter returns null when there is
         // none.
-        BluetoothAdapter mBluetooth = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         if (desired) {
-            mBluetooth.enable();
+            bluetooth.enable();
         } else {
-            mBluetooth.disable();
+            bluetooth.disable();
         }
     }
 
     public static boolean getBluetooth(Context context) {
-        BluetoothAdapter mBluetooth = BluetoothAdapter.getDefaultAdapter();
-        return mBluetooth.isEnabled();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        return bluetooth.isEnabled();
     }
 
     public synchronized static void setBackLight(Context context, int backlight) {
@@ -243,19 +243,19 @@ public class ProfileUtil {
      * turns ringer vibration off and leaves the ringer mode as it is. Unknown codes are ignored.
      */
     public synchronized static void setRinger(Context context, int mode) {
-        AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         switch(mode) {
         case RINGER_MODE_NORMAL:
-            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             break;
         case RINGER_MODE_RINGER_ONLY:
-            mAudioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
+            audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
             break;
         case RINGER_MODE_VIBRATE_ONLY:
-            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             break;
         case RINGER_MODE_SILENT:
-            mAudioManager.setRingerMode((AudioManager.RINGER_MODE_SILENT));
+            audioManager.setRingerMode((AudioManager.RINGER_MODE_SILENT));
             break;
         default:
             break;
@@ -263,8 +263,8 @@ public class ProfileUtil {
     }
 
     public static boolean getVibrate(Context context) {
-        AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        return mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
     }
 
     public synchronized static void setSound(Context context, int level) {
@@ -340,33 +340,33 @@ public class ProfileUtil {
     */ 
      public synchronized static void operateAnimations(int index, float current) {
          
-         float[] mAnimationScales = getOperateAnimations();
+         float[] animationScales = getOperateAnimations();
          
          // A nonzero scale is never replaced by another nonzero one. For example, 0.5 with a
          // request of 1 stays 0.5, while 0 with a request of 1 becomes 1, and any request of 0 is
          // written.
-         if (mAnimationScales[index] > 0.0f&&
+         if (animationScales[index] > 0.0f&&
              current > 0.0f) {
              return;
          }
          
          try {
-             IWindowManager mWindowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
-             mWindowManager.setAnimationScale(index, current);
+             IWindowManager windowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
+             windowManager.setAnimationScale(index, current);
          } catch (RemoteException e) {
          }
      }
      
      public static float[] getOperateAnimations() {
-         float[] mAnimationScales = new float[2];
+         float[] animationScales = new float[2];
          try {
-             IWindowManager mWindowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
+             IWindowManager windowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
              // On a RemoteException the result stays {0, 0}, which callers read as animations off.
-             mAnimationScales = mWindowManager.getAnimationScales();
+             animationScales = windowManager.getAnimationScales();
          } catch (RemoteException e) {
          }
          
-         return mAnimationScales;
+         return animationScales;
      }
 
    // CPU frequency control is not implemented.
