@@ -37,10 +37,10 @@ public class Profile extends IProfile.Stub {
     /**
      * Only active elements are applied. The count is passed through to each element unchanged.
      */
-    public void applyProfile( Context context, int mCount) {
+    public void applyProfile( Context context, int prefId) {
         for ( ProfileElement element : mProfileElements ) {
             if ( element.mIsActive ) {
-                element.apply(context, mCount);
+                element.apply(context, prefId);
             }
         }
     }

@@ -238,11 +238,11 @@ class ProfileStateMachine {
      */
     static void setScreenTimeout(Context ct, int id, int value) {
 
-        int ret = ProfileUtil.getScreenTimeout(ct);
+        int current = ProfileUtil.getScreenTimeout(ct);
 
         // A request in the same class as the current setting changes nothing. For example, 30000
         // over a current 60000 is ignored.
-        if (value > TIMEOUT_MIN && ret > TIMEOUT_MIN || value <= TIMEOUT_MIN && ret <= TIMEOUT_MIN) {
+        if (value > TIMEOUT_MIN && current > TIMEOUT_MIN || value <= TIMEOUT_MIN && current <= TIMEOUT_MIN) {
             return ;
         }
 
@@ -265,9 +265,9 @@ class ProfileStateMachine {
      */
     static void setAnimations(int value, int id) {
 
-        float[] ret = ProfileUtil.getOperateAnimations();
+        float[] current = ProfileUtil.getOperateAnimations();
 
-        if (value > 0 && (ret[0] > 0 || ret[1] > 0) || value == 0 && (ret[0] == 0 || ret[1] == 0)) {
+        if (value > 0 && (current[0] > 0 || current[1] > 0) || value == 0 && (current[0] == 0 || current[1] == 0)) {
             return ;
         }
 
