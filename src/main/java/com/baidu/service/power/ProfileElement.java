@@ -238,9 +238,9 @@ public class ProfileElement extends IProfileElement.Stub {
      */
     public void setValue(int value) throws RemoteException {
         mValue = value;
-        PowerModeManager pm = PowerModeManager.getInstance();
-        if (pm != null) {
-            pm.storeModes();
+        PowerModeManager manager = PowerModeManager.getInstance();
+        if (manager != null) {
+            manager.storeModes();
         }
     }
 
@@ -249,9 +249,9 @@ public class ProfileElement extends IProfileElement.Stub {
      */
     public void setActive(boolean isActive) throws RemoteException {
         mIsActive = isActive;
-        PowerModeManager pm = PowerModeManager.getInstance();
-        if (pm != null) {
-            pm.storeModes();
+        PowerModeManager manager = PowerModeManager.getInstance();
+        if (manager != null) {
+            manager.storeModes();
         }
     }
 }

@@ -21,18 +21,18 @@ public abstract class TriggerCondition extends ITriggerCondition.Stub {
     public void setData1(int data) throws RemoteException {
         mData1 = data;
         notifyTrigger();
-        PowerModeManager s = PowerModeManager.getInstance();
-        if (s != null) {
-            s.storePolicys();
+        PowerModeManager manager = PowerModeManager.getInstance();
+        if (manager != null) {
+            manager.storePolicys();
         }
     }
 
     public void setData2(int data) throws RemoteException {
         mData2 = data;
         notifyTrigger();
-        PowerModeManager s = PowerModeManager.getInstance();
-        if (s != null) {
-            s.storePolicys();
+        PowerModeManager manager = PowerModeManager.getInstance();
+        if (manager != null) {
+            manager.storePolicys();
         }
     }
 
@@ -60,5 +60,5 @@ public abstract class TriggerCondition extends ITriggerCondition.Stub {
      *
      * @return true if triggered, otherwise false.
      */
-    public abstract boolean onCheck(int text);
+    public abstract boolean onCheck(int value);
 }
