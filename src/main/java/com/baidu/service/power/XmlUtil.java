@@ -182,9 +182,9 @@ public class XmlUtil {
 		// goes through Integer.decode, so id also accepts hex and octal, e.g. "0x10" and "020"
 		// both give 16.
 		int typeInt = Integer.parseInt(type);
-		if (typeInt == 0) {
+		if (typeInt == PowerConstant.TYPE_NORMAL) {
 			powerMode = new NormalMode();
-		}else if (typeInt == 1) {
+		}else if (typeInt == PowerConstant.TYPE_SUPER) {
 			powerMode = new SuperMode();
 		}
 		powerMode.mType = typeInt;
@@ -294,7 +294,7 @@ public class XmlUtil {
 
 	private static TriggerCondition parseCondition(
 			XmlPullParser xmlParser) {
-		TriggerCondition conidition;
+		TriggerCondition condition;
 		Log.i(TAG, "start parse conidition.");
 		String id = xmlParser.getAttributeValue(null, XML_ATTRIBUTE_ID);
 		String type = xmlParser.getAttributeValue(null, XML_ATTRIBUTE_TYPE);
@@ -303,15 +303,15 @@ public class XmlUtil {
 		// type picks the condition subclass, and the result is used unchecked. data1 and data2 are
 		// decimal only, so "0x10" fails there although id and type accept it.
 		int typeInt = Integer.decode(type);
-		conidition = ConditionFactory.createCondition(typeInt);
+		condition = ConditionFactory.createCondition(typeInt);
 		Log.i(TAG, "parse conidition. id = " + id
 				+ ",type = " + type + ", data1 = " + data1  + ",data2 = " + data2);
-		conidition.mId = Integer.decode(id);
-		conidition.mType = typeInt;
-		conidition.mData1 = Integer.parseInt(data1);
-		conidition.mData2 = Integer.parseInt(data2);
+		condition.mId = Integer.decode(id);
+		condition.mType = typeInt;
+		condition.mData1 = Integer.parseInt(data1);
+		condition.mData2 = Integer.parseInt(data2);
 		Log.i(TAG, "end parse conidition.");
-		return conidition;
+		return condition;
 	}
 
 	private static Action parseAction(
@@ -463,13 +463,13 @@ public class XmlUtil {
 				String.valueOf(trigger.mName));
 		// 0-2为广播触发器，3为闹钟触发器
 		switch (trigger.mType) {
-		case 0:
-		case 1:
-		case 2:
+		case TriggerFactory.TRIGGER_TYPE_SYS_BROADCAST:
+		case TriggerFactory.TRIGGER_TYPE_BATTERY_LEVEL:
+		case TriggerFactory.TRIGGER_TYPE_KEYGUARD:
 			BroadcastTrigger bTrigger = (BroadcastTrigger) trigger;
 			serializeTriggerIntent(serializer, bTrigger.mIntent);
 			break;
-		case 3:
+		case TriggerFactory.TRIGGER_TYPE_ALARM:
 			AlarmTrigger aTrigger = (AlarmTrigger) trigger;
 			serializeTriggerAlarm(serializer, aTrigger.mTime);
 			break;
