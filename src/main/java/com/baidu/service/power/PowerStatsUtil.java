@@ -35,9 +35,9 @@ public class PowerStatsUtil {
         public double power;    // Mah
         public double percent;
 
-        public BatterySipper(String pl, double p) {
-            pkgLabel = pl;
-            power = p;
+        public BatterySipper(String label, double power) {
+            pkgLabel = label;
+            this.power = power;
         }
 
         // Sorts in descending order of power.
@@ -163,9 +163,9 @@ public class PowerStatsUtil {
         for (int i = 0; i < packageLabels.length; i++) {
             try {
                 ApplicationInfo ai = pm.getApplicationInfo(packageLabels[i], 0);
-                CharSequence label1 = ai.loadLabel(pm);
-                if (label1 != null) {
-                    packageLabels[i] = label1.toString();
+                CharSequence appLabel = ai.loadLabel(pm);
+                if (appLabel != null) {
+                    packageLabels[i] = appLabel.toString();
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }
