@@ -240,11 +240,9 @@ public class SmartPowerService extends ISmartPowerService.Stub {
             if (mode.getId() == id) {
                 // 0: normal mode, 1: super mode
                 if (mode.getType() == PowerConstant.TYPE_NORMAL) {
-                    NormalMode nm = (NormalMode) mode;
-                    return nm.getProfile().asBinder();
+                    return mode.getProfile().asBinder();
                 } else if (mode.getType() == PowerConstant.TYPE_SUPER) {
-                    SuperMode sm = (SuperMode) mode;
-                    return sm.getProfile().asBinder();
+                    return mode.getProfile().asBinder();
                 }
             }
         }
