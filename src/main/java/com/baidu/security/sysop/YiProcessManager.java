@@ -48,7 +48,7 @@ public class YiProcessManager {
     /**
      * Filled from YiSettings.APP_CRITICAL_LIST. Only tryToCleanWhiteListAppCritical acts on these.
      */
-    private final HashSet<String> mProtectedApps2;
+    private final HashSet<String> mCriticalApps;
     /**
      * Rebuilt on each getCleanableApps call and guarded by its own monitor. It holds at most the
      * default input method package.
@@ -539,7 +539,6 @@ public class YiProcessManager {
                             forceStopPackage(item.mPackageInfo.packageName);
                         } else {
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(KILL_BACKGROUND_RETRY_PERIOD);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -597,7 +596,7 @@ public class YiProcessManager {
         synchronized (whiteListItems) {
             for (YiRunningState.MergedItem item : whiteListItems) {
                 // stop services before stop background process of critical app
-                if (mProtectedApps2.contains(item.mPackageInfo.packageName)) {
+                if (mCriticalApps.contains(item.mPackageInfo.packageName)) {
                     if ((item.mServices != null && item.mServices.size() > 0)
                             || !item.mBackground) {
                         final ArrayList<YiRunningState.ServiceItem> services = item.mServices;
@@ -633,7 +632,7 @@ public class YiProcessManager {
             if (pid > 0 && android.os.Process.getParentPid(pid) == 1) {
                 uid = android.os.Process.getUidForPid(pid);
                 // Android app UIDs start at 10000. Processes with lower UIDs are skipped.
-                if (uid >= 10000) {
+                if (uid >= android.os.Process.FIRST_APPLICATION_UID) {
                     String[] pkgs = mPm.getPackagesForUid(uid);
                     if (pkgs != null && pkgs.length >= 1) {
                         try {
@@ -878,11 +877,11 @@ public class YiProcessManager {
 
         // The package of the current live wallpaper is always protected, so cleaning does not stop
         // it. For a static wallpaper, getWallpaperInfo returns null.
-        WallpaperManager mWallpaperManager = WallpaperManager
+        WallpaperManager wallpaperManager = WallpaperManager
                 .getInstance(mContext);
-        if (null != mWallpaperManager
-                && null != mWallpaperManager.getWallpaperInfo()) {
-            String wallpaperName = mWallpaperManager.getWallpaperInfo()
+        if (null != wallpaperManager
+                && null != wallpaperManager.getWallpaperInfo()) {
+            String wallpaperName = wallpaperManager.getWallpaperInfo()
                     .getPackageName();
             if (null != wallpaperName && packageName.equals(wallpaperName)) {
                 retVal = PROTECT_TYPE_SYSTEM_DEPENDENCE;
@@ -920,11 +919,11 @@ public class YiProcessManager {
                 mProtectedApps.add(pkg);
         }
 
-        mProtectedApps2 = new HashSet<String>();
+        mCriticalApps = new HashSet<String>();
         if (YiSettings.APP_CRITICAL_LIST != null
                 && YiSettings.APP_CRITICAL_LIST.length > 0) {
             for (String pkg : YiSettings.APP_CRITICAL_LIST) {
-                mProtectedApps2.add(pkg);
+                mCriticalApps.add(pkg);
             }
         }
 
