@@ -142,14 +142,14 @@ public class AutoLaunchAppManager {
 					if( foundInManifest.enabled != foundByIntentFilter.enabled ) {
 						if( foundInManifest.enabled == true ) {
 							// 1 = stopped, 0 = normal
-							if( foundByIntentFilter.appState == 1 ) {
+							if( foundByIntentFilter.appState == AutoLaunchAppInfo.STATE_DISABLED_BY_THIRD_PARTY ) {
 								foundByIntentFilter.enabled = true;
-								foundByIntentFilter.appState = 0;
+								foundByIntentFilter.appState = AutoLaunchAppInfo.STATE_OK;
 								bm.updateAutoLaunchAppInfo( foundByIntentFilter );
 							}
 						} else {
 							foundByIntentFilter.enabled = false;
-							foundByIntentFilter.appState = 1;
+							foundByIntentFilter.appState = AutoLaunchAppInfo.STATE_DISABLED_BY_THIRD_PARTY;
 							BroadcastManager.getInstance().updateAutoLaunchAppInfo( foundByIntentFilter );
 						}
 					}
@@ -167,7 +167,7 @@ public class AutoLaunchAppManager {
 						// The stopped state is persisted only when the package's auto-launch
 						// setting is on.
 						if ( settingEnabled ) {
-							foundInManifest.appState = 1;
+							foundInManifest.appState = AutoLaunchAppInfo.STATE_DISABLED_BY_THIRD_PARTY;
 							bm.updateAutoLaunchAppInfo(foundInManifest);
 						}
 					}
@@ -228,7 +228,7 @@ public class AutoLaunchAppManager {
 			if( checkedApp.enabled == false ) {
 				boolean settingEnabled = bm.autolaunchSettingEnabled( checkedApp.packageName );
 				if ( settingEnabled ) {
-					checkedApp.appState = 1;
+					checkedApp.appState = AutoLaunchAppInfo.STATE_DISABLED_BY_THIRD_PARTY;
 					bm.updateAutoLaunchAppInfo(checkedApp);
 				}
 			
@@ -239,14 +239,14 @@ public class AutoLaunchAppManager {
 			detectedApp.launchFlags |= checkedApp.launchFlags;
 			if( checkedApp.enabled != detectedApp.enabled ) {
 				if( checkedApp.enabled == true ){
-					if( detectedApp.appState == 1 ) {
+					if( detectedApp.appState == AutoLaunchAppInfo.STATE_DISABLED_BY_THIRD_PARTY ) {
 						detectedApp.enabled = true;
-						detectedApp.appState = 0;
+						detectedApp.appState = AutoLaunchAppInfo.STATE_OK;
 						bm.updateAutoLaunchAppInfo(detectedApp);
 					}
 				} else {
 					detectedApp.enabled = false;
-					detectedApp.appState = 1;
+					detectedApp.appState = AutoLaunchAppInfo.STATE_DISABLED_BY_THIRD_PARTY;
 					BroadcastManager.getInstance().updateAutoLaunchAppInfo(detectedApp);
 				}
 			}
@@ -289,7 +289,7 @@ public class AutoLaunchAppManager {
 		// Enabling also clears the stopped state when the record is marked stopped (appState 1),
 		// so broadcasts can reach the package again.
 		if ( enable ) {
-			if ( appInfo.appState == 1 ) {
+			if ( appInfo.appState == AutoLaunchAppInfo.STATE_DISABLED_BY_THIRD_PARTY ) {
 				setPackageStoppedState( appInfo.packageName, false );
 			}
 		}
@@ -364,9 +364,9 @@ public class AutoLaunchAppManager {
 							// Bit 0x1 marks the first main-concern action. Every other watched
 							// action sets 0x2.
 							if(action.equals(YiProtectedBroadcasts.MAIN_CONCERN_ACTINS[0])){
-								launcherInfo.mLaunchFlags |= 0x1;
+								launcherInfo.mLaunchFlags |= AutoLaunchAppInfo.AUTO_LAUNCH_TYPE_BOOT_COMPLETED;
 							} else {
-								launcherInfo.mLaunchFlags |= 0x2;
+								launcherInfo.mLaunchFlags |= AutoLaunchAppInfo.AUTO_LAUNCH_TYPE_BACKGROUND;
 							}
 							
 							foundActions = launcherInfo.mActions;

@@ -832,7 +832,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 				if (autoLaunchApp == null) {
 					autoLaunchApp = new AutoLaunchAppInfo(packageName, 0, appInfo.flags);
 				}
-				autoLaunchApp.launchFlags |= 1;
+				autoLaunchApp.launchFlags |= AutoLaunchAppInfo.AUTO_LAUNCH_TYPE_BOOT_COMPLETED;
 			}
 			
 			for (int i = 1; i < yiConcernActionsNum; i++) {
@@ -841,7 +841,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 					if (autoLaunchApp == null) {
 						autoLaunchApp = new AutoLaunchAppInfo(packageName, 0, appInfo.flags);
 					}
-					autoLaunchApp.launchFlags |= 2;
+					autoLaunchApp.launchFlags |= AutoLaunchAppInfo.AUTO_LAUNCH_TYPE_BACKGROUND;
 					break;
 				}
 			}
@@ -850,7 +850,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 		// We always check our interested boot actions, and we only 
 		// check system actions in the necessary condition to reduce time.
 		if ((autoLaunchApp == null ||
-				(autoLaunchApp.launchFlags & 2) == 0)
+				(autoLaunchApp.launchFlags & AutoLaunchAppInfo.AUTO_LAUNCH_TYPE_BACKGROUND) == 0)
 				&& systemActions != null && systemActions.size() > 0) {
 			// Remove the ACTION_BOOT_COMPLETED in systemActions after the first test,
 			// because, if a receiver registers this action on its own, one more test does not 
@@ -866,7 +866,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 						if (autoLaunchApp == null) {
 							autoLaunchApp = new AutoLaunchAppInfo(packageName, 0, appInfo.flags);
 						}
-						autoLaunchApp.launchFlags |= 2;
+						autoLaunchApp.launchFlags |= AutoLaunchAppInfo.AUTO_LAUNCH_TYPE_BACKGROUND;
 						break;
 					}
 				}	
