@@ -93,7 +93,7 @@ public class NotificationDefenseService extends
                                     final String pkgtag = parser.getName();
                                     if (TAG_PACKAGE.equals(pkgtag) && type == XmlPullParser.START_TAG) {
                                         String name = parser.getAttributeValue(
-                                                null, "name");
+                                                null, ATTR_NAME);
                                         mBlockedPackages.add(name);
                                     } else if (TAG_BLOCKED_PKGS.equals(pkgtag)
                                             && type == XmlPullParser.END_TAG) {

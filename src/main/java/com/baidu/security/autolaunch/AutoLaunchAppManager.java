@@ -178,7 +178,6 @@ public class AutoLaunchAppManager {
 		int totalAppNum = allAutoLaunchApp.size();
 		if( totalAppNum > 0 ) {
 			retVal = new AutoLaunchAppInfo[totalAppNum];
-			int index = 0;
 			Iterator<AutoLaunchAppInfo> it = allAutoLaunchApp.iterator();
 			for( int i = 0; i < totalAppNum; i ++ ){
 				if( it.hasNext() ){
