@@ -134,7 +134,6 @@ class AutoLaunchController {
 	 */
 	static boolean isEnabled(String packagename) {
 		boolean retVal = false;
-    	HashMap<String, Integer> blackList = mBlackList;
     	int state = mBlackList.get(packagename);
     	// Only bit 1 is tested: a stored 3 or 2 gives true, while 1 or 0 gives false.
     	retVal = (state & LAUNCH_STATE_BITS) == LAUNCH_STATE_BITS;
@@ -193,22 +192,22 @@ class AutoLaunchController {
                 String[] allRecords = allData.split(AutoLaunchController.RECORD_SPLIT);
                 
                 for (String pkgName : allRecords) {
-                    boolean towPartsOk;
+                    boolean twoPartsOk;
                     if (pkgName != null && pkgName.length() > 0) {
-                        towPartsOk = false;
+                        twoPartsOk = false;
                         // 记录格式为 "包名|状态"，无法解析时状态记为 STATE_OK
                         if (pkgName.indexOf("|") > 0) {
                             final String[] parts = pkgName.split("\\|");
                             if (parts.length == 2) {
                                 try {
                                     mBlackList.put(parts[0], Integer.valueOf(parts[1]));
-                                    towPartsOk = true;
+                                    twoPartsOk = true;
                                 } catch (NumberFormatException ex) {
-                                    towPartsOk = false;
+                                    twoPartsOk = false;
                                 }
                             }
                         }
-                        if (!towPartsOk) {
+                        if (!twoPartsOk) {
                             mBlackList.put(pkgName, AutoLaunchAppInfo.STATE_OK);
                         }
                     }

@@ -98,7 +98,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	private static final int ADD_LOCKED_APPS = 4;
 	private static final int REMOVE_LOCKED_APPS = 5;
 	private static final int SYS_BLACK_UPDATE = 6;
-	private static final int THRID_WHITE_UPDATE = 7;
+	private static final int THIRD_WHITE_UPDATE = 7;
 	
 	
 	class BlacklistHandler extends Handler {
@@ -141,7 +141,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 				case SYS_BLACK_UPDATE:
 					AutoLaunchController.updateAppBlackAndWhiteList(mContext, true);
 					break;
-				case THRID_WHITE_UPDATE:
+				case THIRD_WHITE_UPDATE:
 					AutoLaunchController.updateAppBlackAndWhiteList(mContext, false);
 					break;
 				default:
@@ -962,7 +962,7 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
 	    mHandler = new BlacklistHandler(mHandlerThread.getLooper());
 	    
 	    Message msg = mHandler.obtainMessage(SYS_BLACK_UPDATE);//send two msgs in order to get all datas before use
-	    Message msg2 = mHandler.obtainMessage(THRID_WHITE_UPDATE);
+	    Message msg2 = mHandler.obtainMessage(THIRD_WHITE_UPDATE);
 	    mHandler.sendMessage(msg);
 	    mHandler.sendMessage(msg2);
 	    mObserver = new SettingsObserver(mHandler, mContext);
@@ -1005,11 +1005,11 @@ public class BroadcastManagerService extends IBroadcastManagerService.Stub{
         		mHandler.sendMessage(msg);
            } else if (mThirdWhite.equals(uri)) {
         	   if(SHOW_LOG) Log.d(TAG, "onChange: thirdWhite changed");
-        	   Message msg = mHandler.obtainMessage(THRID_WHITE_UPDATE);
+        	   Message msg = mHandler.obtainMessage(THIRD_WHITE_UPDATE);
         	   mHandler.sendMessage(msg);
            } else {//other changes or uri is null
         	   Message msg = mHandler.obtainMessage(SYS_BLACK_UPDATE);
-        	   Message msg2 = mHandler.obtainMessage(THRID_WHITE_UPDATE);
+        	   Message msg2 = mHandler.obtainMessage(THIRD_WHITE_UPDATE);
                mHandler.sendMessage(msg);
                mHandler.sendMessage(msg2);
                if(SHOW_LOG) Log.d(TAG, "onChange: intent null or other changes");
